@@ -59,7 +59,7 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
         super(activity, callback, game_id2, channel_id2, sign_key2);
 
         // On invalid arguments the constructor returns early. callback2 then stays null, so every
-        // later result callback is silently skipped. No tracking is set up and onInitDone is never
+        // later result callback is silently skipped. No tracking is set up and scheduleDownloadCheck is never
         // called.
         if (activity == null || callback == null || ResourceUtil.isEmpty(game_id2)
                 || ResourceUtil.isEmpty(channel_id2) || ResourceUtil.isEmpty(sign_key2)) {
@@ -177,7 +177,7 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                 }
 
                 @Override
-                protected Object parseResponse(JSONObject response) {
+                protected Object parse(JSONObject response) {
                     return passThrough(response);
                 }
 
@@ -208,12 +208,12 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                 }
 
                 @Override
-                protected void onResult(Object data) {
+                protected void onSuccess(Object data) {
                     handleChannelResponse((JSONObject) data);
                 }
 
                 @Override
-                protected void onFailed(JSONObject jsonObject) {
+                protected void onFailure(JSONObject jsonObject) {
 
                 }
             });
@@ -224,19 +224,19 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                 new NetworkCallback() {
 
                     @Override
-                    public void onSuccess(int statusCode, String message) {
+                    public void onResult(int statusCode, String message) {
 
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String message) {
+                    public void onError(int statusCode, String message) {
 
                     }
                 });
 
         // Runs without waiting for the install report or the dynamic-init request, since both
         // complete asynchronously.
-        onInitDone();
+        scheduleDownloadCheck();
     }
 
 

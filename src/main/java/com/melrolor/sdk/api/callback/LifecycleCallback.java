@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.melrolor.sdk.api.bean.UserInfo;
+import com.melrolor.sdk.api.model.UserInfo;
 
 import org.json.JSONObject;
 

@@ -1,6 +1,6 @@
 package com.melrolor.sdk.api.callback;
 
-import com.melrolor.sdk.api.bean.UserInfo;
+import com.melrolor.sdk.api.model.UserInfo;
 
 /**
  * 接口回调

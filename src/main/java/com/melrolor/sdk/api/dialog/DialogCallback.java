@@ -2,9 +2,9 @@ package com.melrolor.sdk.api.dialog;
 
 import android.view.View;
 
-import com.melrolor.sdk.api.bean.LoginInfo;
-import com.melrolor.sdk.api.bean.OrderInfo;
-import com.melrolor.sdk.api.bean.UserInfo;
+import com.melrolor.sdk.api.model.LoginInfo;
+import com.melrolor.sdk.api.model.OrderInfo;
+import com.melrolor.sdk.api.model.UserInfo;
 import com.melrolor.sdk.api.callback.LifecycleCallback;
 
 /**
@@ -41,7 +41,7 @@ public interface DialogCallback extends LifecycleCallback {
 
     void onPaySuccess(OrderInfo orderInfo);
 
-    void onPayResult(OrderInfo orderInfo);
+    void onShareOrder(OrderInfo orderInfo);
 
     void onLogoutDone();
 
@@ -49,11 +49,11 @@ public interface DialogCallback extends LifecycleCallback {
 
     void onReset();
 
-    void onUpdate();
+    void onUpdateAll();
 
-    void showLoading();
+    void loginQq();
 
-    void dismissLoading();
+    void loginWeChat();
 
     void showNext();
 

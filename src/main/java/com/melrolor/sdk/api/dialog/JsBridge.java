@@ -103,17 +103,17 @@ public class JsBridge {
                     break;
                 case 16:
                     if (msg.obj != null) {
-                        listener.showMessage((String) msg.obj);
+                        listener.payAlipay((String) msg.obj);
                     }
                     break;
                 case 17:
                     if (msg.obj != null) {
-                        listener.onSuccess((String) msg.obj);
+                        listener.payWeChat((String) msg.obj);
                     }
                     break;
                 case 18:
                     if (msg.obj!=null) {
-                        listener.showError((String) msg.obj);
+                        listener.onPayCancel((String) msg.obj);
                     }
                     break;
                 case 19:

@@ -99,11 +99,11 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
             callback.showNext();
         } else if (id == ResourceUtil.getViewId(getContext(), "gz_iv_qq")) {
             ApiClient.API.reportClick(getContext().getApplicationContext(), "login_btn_qq", "0");
-            callback.showLoading();
+            callback.loginQq();
 
         } else if (id == ResourceUtil.getViewId(getContext(), "gz_iv_wx")) {
             ApiClient.API.reportClick(getContext().getApplicationContext(), "login_btn_wx", "0");
-            callback.dismissLoading();
+            callback.loginWeChat();
         }
     }
 

@@ -24,7 +24,7 @@ public class LoginResultHandler extends ApiCallback {
     private LoginInfo loginInfo;
 
     @Override
-    protected Object parseResult(JSONObject result) {
+    protected Object parse(JSONObject result) {
         return parseUser(result);
     }
 
@@ -99,7 +99,7 @@ public class LoginResultHandler extends ApiCallback {
         Logger.debug("登录结果===onSuccess" + userInfo);
         if (userInfo.getVerifyTime() == null || userInfo.getVerifySign() == null) {
             uiCallback.showError2("签名验证失败，请重新登录！");
-            uiCallback.dismissDialog();
+            uiCallback.onStop();
             return;
         }
         String sign = userInfo.getUserId() + "|" + userInfo.getVerifyTime() + "|" + SdkStorage.getInstance().getString2(activity
@@ -107,7 +107,7 @@ public class LoginResultHandler extends ApiCallback {
         String signServer = ResourceUtil.md5(sign);
         if (!signServer.equals(userInfo.getVerifySign())) {
             uiCallback.showError2("签名验证失败，请重新登录！");
-            uiCallback.dismissDialog();
+            uiCallback.onStop();
             return;
         }
         if (!loginInfo.getLoginType().equals("QQ")) {
@@ -119,15 +119,15 @@ public class LoginResultHandler extends ApiCallback {
         if (userInfo.isRegister() && registerDialog != null && loginInfo.getLoginType().equals("ANDROIDSDK")) {
             ResourceUtil.saveViewImage(activity, registerDialog.getRootLayout());
         }
-        uiCallback.onUpdate();
-        uiCallback.applyConfig(uiCallback.loadConfig(activity.getApplicationContext()));
+        uiCallback.onUpdateAll();
+        uiCallback.onUserLogin(uiCallback.getUserInfo(activity.getApplicationContext()));
         if (loginDialog != null || registerDialog != null || forgetDialog != null) {
             uiCallback.showError2("用户" + userInfo.getUserId() + "，登录成功！");
         } else {
             uiCallback.addButton("用户" + userInfo.getUserId() + "，登录成功！", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    uiCallback.dismissDialog();
+                    uiCallback.onStop();
                 }
             });
         }
@@ -135,7 +135,7 @@ public class LoginResultHandler extends ApiCallback {
     }
 
     @Override
-    protected void onSuccessError(JSONObject object) {
+    protected void onFailure(JSONObject object) {
         Logger.debug("登录结果===onSuccessError");
         try {
             if (loginDialog != null || registerDialog != null || forgetDialog != null) {
@@ -155,7 +155,7 @@ public class LoginResultHandler extends ApiCallback {
                     }
                 }
             } else {
-                uiCallback.onLoginFailed();
+                uiCallback.onReady();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -177,7 +177,7 @@ public class LoginResultHandler extends ApiCallback {
                 forgetDialog.showMessage(error);
             }
         } else {
-            uiCallback.onLoginFailed();
+            uiCallback.onReady();
         }
     }
 

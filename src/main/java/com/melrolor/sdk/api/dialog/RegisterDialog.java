@@ -187,7 +187,7 @@ public class RegisterDialog extends BaseDialog implements View.OnClickListener {
         // a switch.
         if (id == ResourceUtil.getViewId(getContext(), "gz_btn_login")) {
             if (!agreeCheckBox.isChecked()) {
-                showMessage(ResourceUtil.getStringId(getContext(), "gz_dialog_yhxy"));
+                showMessageRes(ResourceUtil.getStringId(getContext(), "gz_dialog_yhxy"));
             } else {
                 //上传登录按钮点击日志
                 ApiClient.API.reportClick(getContext().getApplicationContext(),"reg_btn_confirm_reg","0");
@@ -223,19 +223,19 @@ public class RegisterDialog extends BaseDialog implements View.OnClickListener {
             host.onReady();
         } else if (id == ResourceUtil.getViewId(getContext(), "gz_iv_qq")) {
             if (!agreeCheckBox.isChecked()) {
-                showMessage(ResourceUtil.getStringId(getContext(), "gz_dialog_yhxy"));
+                showMessageRes(ResourceUtil.getStringId(getContext(), "gz_dialog_yhxy"));
             } else {
                 //上传点击QQ登录按钮日志
                 ApiClient.API.reportClick(getContext().getApplicationContext(),"reg_btn_qq","0");
-                host.showLoading();
+                host.loginQq();
             }
         } else if (id == ResourceUtil.getViewId(getContext(), "gz_iv_wx")) {
             if (!agreeCheckBox.isChecked()) {
-                showMessage(ResourceUtil.getStringId(getContext(), "gz_dialog_yhxy"));
+                showMessageRes(ResourceUtil.getStringId(getContext(), "gz_dialog_yhxy"));
             } else {
                 //上传点击微信登录按钮日志
                 ApiClient.API.reportClick(getContext().getApplicationContext(),"reg_btn_wx","0");
-                host.dismissLoading();
+                host.loginWeChat();
             }
         } else if (id == ResourceUtil.getViewId(getContext(), "gz_register_tv_yhxy")) {
             host.showToast("http://www.gamehub.example/agreement.html");
@@ -258,7 +258,7 @@ public class RegisterDialog extends BaseDialog implements View.OnClickListener {
             password = pwdInput.getHint().toString().trim();
         }
         if (TextUtils.isEmpty(username)) {
-            showMessage(ResourceUtil.getStringId(getContext(), "gz_login_tosat_user"));
+            showMessageRes(ResourceUtil.getStringId(getContext(), "gz_login_tosat_user"));
         } else {
             //如果输入内容是gzyxsdkdebugtrue则进入SDK内置调试模式
             if (username.equals("gzyxsdkdebugtrue")) {

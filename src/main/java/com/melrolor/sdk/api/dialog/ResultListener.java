@@ -4,13 +4,13 @@ package com.melrolor.sdk.api.dialog;
  * Callback set for reporting a dialog flow's progress, messages and outcome back to the caller.
  */
 public abstract interface ResultListener {
-    public abstract void showMessage(String message);
+    public abstract void payAlipay(String payInfo);
 
-    public abstract void onSuccess(String result);
+    public abstract void payWeChat(String payInfo);
 
     public abstract void onFailure(String error);
 
-    public abstract void showError(String error);
+    public abstract void onPayCancel(String message);
 
     public abstract void setLoading(boolean loading);
 

@@ -62,7 +62,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     public SdkBasePresenter(Activity activity, ResultCallback callback, String appId, String channelId, String sdkVersion) {
         this.activity = activity;
         this.callback = callback;
-        NetworkConfig.debugMode = SdkStorage.getInstance().isDebugMode(activity.getApplicationContext());
+        NetworkConfig.isDebug = SdkStorage.getInstance().isDebugMode(activity.getApplicationContext());
     }
 
     protected void scheduleDownloadCheck() {
@@ -74,7 +74,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
                     // The activity is checked again after the 3 s delay, because it may have been
                     // destroyed by then.
                     if (!ResourceUtil.isEmpty(activity)) {
-                        AppUpdater.DOWNLOAD.start(activity);
+                        AppUpdater.DOWNLOAD.checkUpdate(activity);
                     }
                 }
             }, 3000);
@@ -230,12 +230,12 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         ApiClient.API.authIdCard(activity.getApplicationContext(), code, phone, "1",
                 new ApiCallback<JSONObject>() {
                     @Override
-                    protected JSONObject parseResponse(JSONObject json) {
+                    protected JSONObject parse(JSONObject json) {
                         return json;
                     }
 
                     @Override
-                    protected void handleResponse(JSONObject json) {
+                    protected void onSuccess(JSONObject json) {
                         try {
                             showToast2(json.getString("err_msg"));
                         } catch (JSONException e) {
@@ -247,7 +247,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
                     }
 
                     @Override
-                    protected void onFail(JSONObject json) {
+                    protected void onFailure(JSONObject json) {
                         try {
                             showToast2(json.getString("err_msg"));
                         } catch (JSONException e) {
@@ -261,7 +261,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
                     }
 
                     @Override
-                    protected void onComplete() {
+                    protected void onFinish() {
                         // onComplete closes the loading view opened above, whether the call
                         // succeeded or failed.
                         onOpen();
@@ -458,7 +458,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     @Override
     public void showNext() {
         JSONObject baseParams = ApiClient.API.buildBaseParams(activity.getApplicationContext());
-        Map<String, String> query = ApiClient.API.toStringMap(baseParams);
+        Map<String, String> query = ApiClient.API.jsonToMap(baseParams);
         showToast(ApiClient.API.buildUrlWithMap(ApiClient.API.resolveUrl("/app/Kefu/index"), query));
     }
 
@@ -470,17 +470,17 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     public void onPay(JSONObject params) {
         ApiClient.API.uploadGameRecord(activity.getApplication(), params, new ApiCallback<JSONObject>() {
             @Override
-            protected JSONObject parseResponse(JSONObject result) {
+            protected JSONObject parse(JSONObject result) {
                 return result;
             }
 
             @Override
-            protected void handleResponse(JSONObject result) {
+            protected void onSuccess(JSONObject result) {
                 callback.onFailureMessage(0, result.toString());
             }
 
             @Override
-            protected void onFail(JSONObject result) {
+            protected void onFailure(JSONObject result) {
                 callback.onFailureMessage(-1, result.toString());
             }
 
@@ -490,7 +490,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
             }
 
             @Override
-            protected void onComplete() {
+            protected void onFinish() {
             }
         });
         // The record upload and the unread-count request are independent. The badge shows the
@@ -511,17 +511,17 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     public void onLogout(JSONObject params) {
         ApiClient.API.createRole(activity.getApplicationContext(), params, new ApiCallback<JSONObject>() {
             @Override
-            protected JSONObject parseResponse(JSONObject result) {
+            protected JSONObject parse(JSONObject result) {
                 return result;
             }
 
             @Override
-            protected void handleResponse(JSONObject result) {
+            protected void onSuccess(JSONObject result) {
                 callback.onError(0, result.toString());
             }
 
             @Override
-            protected void onFail(JSONObject result) {
+            protected void onFailure(JSONObject result) {
                 callback.onError(-1, result.toString());
             }
 
@@ -531,7 +531,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
             }
 
             @Override
-            protected void onComplete() {
+            protected void onFinish() {
             }
         });
     }
@@ -556,12 +556,12 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         pendingResult = false;
         ApiClient.API.queryOrderState(context.getApplicationContext(), new ApiCallback<JSONObject>() {
             @Override
-            protected JSONObject parseResponse(JSONObject result) {
+            protected JSONObject parse(JSONObject result) {
                 return result;
             }
 
             @Override
-            protected void handleResponse(JSONObject result) {
+            protected void onSuccess(JSONObject result) {
                 if (callback != null) {
                     try {
                         // Only status "1" under "data" counts as success. Any other value, a
@@ -583,7 +583,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
             }
 
             @Override
-            protected void onFail(JSONObject result) {
+            protected void onFailure(JSONObject result) {
                 if (callback != null) {
                     callback.onSuccessMessage(-1, JsBridge.orderId);
                 }
@@ -599,7 +599,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
             }
 
             @Override
-            protected void onComplete() {
+            protected void onFinish() {
             }
         });
     }
@@ -705,7 +705,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
             // Only URIs using the intent scheme reach the resolver. A malformed one throws
             // URISyntaxException, which is logged, and nothing is launched.
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-            ResolveInfo resolveInfo = intent.resolveActivity(activity.getPackageManager());
+            ComponentName resolveInfo = intent.resolveActivity(activity.getPackageManager());
             // A null resolution means no installed app can take the intent, so the user is told to
             // install the client and no order check is armed.
             if (resolveInfo == null) {

@@ -94,7 +94,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
                                 if (id == ResourceUtil.getViewId(getContext(), "gz_share_btn_qq")) {
                                     host.onPayOrder(order);
                                 } else if (id == ResourceUtil.getViewId(getContext(), "gz_share_btn_wx")) {
-                                    host.onPayResult(order);
+                                    host.onShareOrder(order);
                                 } else if (id == ResourceUtil.getViewId(getContext(), "gz_share_btn_fzlj")) {
                                     ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                                     ClipData clipData = ClipData.newPlainText("text", order.getDownloadUrl());

@@ -26,12 +26,12 @@ public class VerifyCodeHelper {
         ApiClient.API.sendSms(context,mobile, ResourceUtil.getSmsType(), new ApiCallback<String>() {
 
             @Override
-            protected String parseResult(JSONObject data) {
+            protected String parse(JSONObject data) {
                 return "0";
             }
 
             @Override
-            protected void handleSuccess(String result) {
+            protected void onSuccess(String result) {
             }
 
             // Re-enables the button at once so the user can retry without waiting out the 60
@@ -48,7 +48,7 @@ public class VerifyCodeHelper {
             }
 
             @Override
-            protected void onStart() {
+            protected void onFinish() {
             }
         });
     }

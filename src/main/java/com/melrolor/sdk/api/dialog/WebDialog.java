@@ -79,7 +79,7 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
                     ClipData clipData = ClipData.newPlainText("text", currentUrl);
                     cm.setPrimaryClip(clipData);
                 } else if (clickCount > 6) {//调试模式
-                    NetworkConfig.debug = true;
+                    NetworkConfig.isDebug = true;
                     SdkStorage.getInstance().setDebugMode(getContext().getApplicationContext(), true);
                     UserInfo userInfo = SdkStorage.getInstance().getUser(getContext().getApplicationContext());
                     if (userInfo != null) {

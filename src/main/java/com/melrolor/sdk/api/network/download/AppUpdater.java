@@ -39,12 +39,12 @@ public enum AppUpdater {
             }
 
             @Override
-            protected void onErrorResponse(JSONObject j) {
+            protected void onFailure(JSONObject j) {
 
             }
 
             @Override
-            protected void onFailure(String s) {
+            protected void onError(String s) {
 
             }
 

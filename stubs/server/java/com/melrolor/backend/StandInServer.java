@@ -189,7 +189,10 @@ public final class StandInServer {
         unread.put(userId, count);
     }
 
-    /** The latest version answered by /Version/lastest; version null clears it. */
+    /**
+     * The latest version answered by /Version/lastest; version null clears it, a null downloadUrl
+     * or updateContent leaves that field out.
+     */
     public synchronized void setLatestVersion(String version, String downloadUrl, String updateContent, int forceUpdate) {
         if (version == null) {
             latestVersion = null;
@@ -197,8 +200,8 @@ public final class StandInServer {
         }
         latestVersion = new JSONObject();
         put(latestVersion, "version", version);
-        put(latestVersion, "download_url", downloadUrl);
-        put(latestVersion, "update_content", updateContent);
+        if (downloadUrl != null) put(latestVersion, "download_url", downloadUrl);
+        if (updateContent != null) put(latestVersion, "update_content", updateContent);
         put(latestVersion, "force_update", forceUpdate);
     }
 

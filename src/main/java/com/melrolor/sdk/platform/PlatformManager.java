@@ -470,8 +470,8 @@ public class PlatformManager implements IWXAPIEventHandler, IUiListener {
                         wxAppId = jsonObject.getJSONObject("app_setting").getString("wx_appid");
                         wxAppSecret = jsonObject.getJSONObject("app_setting").getString("wx_appsecret");
 
-                        if (TextUtils.isEmpty(qqAppId) || qqAppId.equals("-1")) {
-                            PlatformManager.this.callback.onFailure("暂不支持QQ登录");
+                        if (TextUtils.isEmpty(wxAppId) || wxAppId.equals("-1")) {
+                            PlatformManager.this.callback.onFailure("暂不支持微信分享");
                             return;
                         }
                         ensureWxApi(context);

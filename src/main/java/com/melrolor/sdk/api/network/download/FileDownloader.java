@@ -21,6 +21,7 @@ public class FileDownloader implements Callback {
     private ProgressHandler handler;
     private OkHttpClient client;
     private File targetFile;
+    private int lastPercent;
     private static FileDownloader instance = null;
 
     public static synchronized FileDownloader getInstance() {
@@ -32,8 +33,6 @@ public class FileDownloader implements Callback {
 
     public FileDownloader() {
         final ProgressListener listener = new ProgressListener() {
-
-            private int lastPercent = 0;
 
             @Override
             public void onProgress(long curReadBytes, long maxReadBytes, boolean done) {
@@ -66,6 +65,7 @@ public class FileDownloader implements Callback {
 
     public void download(File targetFile, String url, DownloadListener listener) {
         this.targetFile = targetFile;
+        lastPercent = 0;
         handler = new ProgressHandler(listener);
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(this);

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.melrolor.sdk.api.bridge.floatmenu.FloatMenuView;
@@ -21,53 +16,16 @@ import com.melrolor.sdk.api.dialog.LoginDialog;
 import com.melrolor.sdk.api.dialog.RealNameDialog;
 import com.melrolor.sdk.api.dialog.RegisterDialog;
 import com.melrolor.sdk.api.dialog.SplashDialog;
-import com.melrolor.sdk.api.dialog.WebDialog;
 import com.melrolor.sdk.api.network.SdkStorage;
-import com.melrolor.sdk.api.util.ResourceUtil;
 import com.melrolor.sdk.impl.SdkImpl;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountLoginTest extends SdkTestBase {
 
-    /** The showing dialog of that class, or null. */
-    private static <T extends Dialog> T showing(Class<T> type) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (type.isInstance(d) && d.isShowing()) {
-                return type.cast(d);
-            }
-        }
-        return null;
-    }
-
-    private View view(Dialog dialog, String name) {
-        return dialog.findViewById(ResourceUtil.getViewId(activity, name));
-    }
-
-    private void type(Dialog dialog, String name, String text) {
-        ((EditText) view(dialog, name)).setText(text);
-    }
-
-    /** A TextView showing exactly that text in the tree, or null. */
-    private static TextView text(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private TextView banner(String text) {
-        return text(activity.getWindow().getDecorView(), text);
+        return findText(activity.getWindow().getDecorView(), text);
     }
 
     private static boolean floatMenuShown() {
@@ -77,19 +35,6 @@ public class AccountLoginTest extends SdkTestBase {
             }
         }
         return false;
-    }
-
-    /** First run: from the register dialog to the login dialog, then logs in there; answers the user id. */
-    private String logIn(SdkImpl sdk, String name, String pwd) {
-        sdk.onInit();
-        view(showing(RegisterDialog.class), "tv_login").performClick();
-        LoginDialog login = showing(LoginDialog.class);
-        type(login, "et_user", name);
-        type(login, "et_pwd", pwd);
-        view(login, "gz_btn_login").performClick();
-        String id = server.userId(name);
-        waitFor("login", () -> callback.has("onSuccessWithInfo(0, " + id + ")"));
-        return id;
     }
 
     @Test
@@ -115,16 +60,15 @@ public class AccountLoginTest extends SdkTestBase {
         sdk.onInit();
         view(showing(RegisterDialog.class), "tv_login").performClick();
         LoginDialog login = showing(LoginDialog.class);
-        View decor = login.getWindow().getDecorView();
 
         view(login, "gz_btn_login").performClick();
-        assertNotNull(text(decor, "账号不能为空"));
+        assertTrue(shows(login, "账号不能为空"));
         assertNull(server.last("/AccountLogin/login"));
 
         type(login, "et_user", "player1");
         type(login, "et_pwd", "wrong1");
         view(login, "gz_btn_login").performClick();
-        waitFor("refusal", () -> text(decor, "密码错误") != null);
+        waitFor("refusal", () -> shows(login, "密码错误"));
         assertTrue(login.isShowing());
         assertFalse(callback.events.toString().contains("onSuccessWithInfo"));
         assertNull(SdkStorage.getInstance().getLoginInfo(activity));
@@ -144,7 +88,7 @@ public class AccountLoginTest extends SdkTestBase {
         assertNull(showing(LoginDialog.class));
         assertNull(showing(RegisterDialog.class));
         TextView button = banner("切换账号");
-        assertNotNull(text((View) button.getParent(), "用户" + id + "，登录成功！"));
+        assertNotNull(findText((View) button.getParent(), "用户" + id + "，登录成功！"));
         button.performClick();
         assertTrue(callback.has("onSuccess(0)"));
         assertNull(SdkStorage.getInstance().getLoginInfo(activity));
@@ -205,7 +149,7 @@ public class AccountLoginTest extends SdkTestBase {
         assertEquals(View.GONE, view(forced, "gz_btn_xczs").getVisibility());
 
         view(forced, "gz_btn_tjrz").performClick();
-        assertNotNull(text(forced.getWindow().getDecorView(), "姓名和身份证号不能为空"));
+        assertTrue(shows(forced, "姓名和身份证号不能为空"));
         assertNull(server.last("/AuthIdCard/auth"));
 
         type(forced, "gz_et_realname", "张三");
@@ -224,24 +168,18 @@ public class AccountLoginTest extends SdkTestBase {
         assertFalse(forced.isShowing());
     }
 
-    private String lastWebUrl() {
-        WebDialog web = showing(WebDialog.class);
-        FrameLayout content = (FrameLayout) view(web, "gz_fl_content");
-        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
-    }
-
     @Test
     public void customerServiceLinksOpenKefuPageWithBaseParams() {
         SdkImpl sdk = newSdk();
         sdk.onInit();
         RegisterDialog register = showing(RegisterDialog.class);
         view(register, "tv_kefu").performClick();
-        String url = lastWebUrl();
+        String url = webUrl();
         assertTrue(url, url.startsWith("https://app.gamesdk.example/Kefu/index?"));
 
         view(register, "tv_login").performClick();
         view(showing(LoginDialog.class), "tv_login_kefu").performClick();
-        url = lastWebUrl();
+        url = webUrl();
         assertTrue(url, url.startsWith("https://app.gamesdk.example/Kefu/index?"));
         assertTrue(url, url.contains("game_id=" + GAME_ID));
         assertTrue(url, url.contains("channel_id=" + CHANNEL_ID));

@@ -12,15 +12,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melrolor.backend.StandInServer;
 import com.melrolor.sdk.api.bridge.floatmenu.FloatMenuView;
 import com.melrolor.sdk.api.dialog.ShareDialog;
-import com.melrolor.sdk.api.dialog.WebDialog;
 import com.melrolor.sdk.api.network.SdkStorage;
 import com.melrolor.sdk.api.util.ResourceUtil;
 import com.melrolor.sdk.api.widget.BadgeView;
@@ -34,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -42,21 +38,11 @@ public class GameDataTest extends SdkTestBase {
 
     private String userId;
 
-    private View view(Dialog dialog, String name) {
-        return dialog.findViewById(ResourceUtil.getViewId(activity, name));
-    }
-
-    /** Logs a user in through the register dialog's link to the login dialog. */
+    /** Logs player1 in through the SDK's dialogs and keeps the user id. */
     private SdkImpl loggedIn() {
         userId = server.addAccount("player1", "secret1");
         SdkImpl sdk = newSdk();
-        sdk.onInit();
-        view(ShadowDialog.getLatestDialog(), "tv_login").performClick();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) view(login, "et_user")).setText("player1");
-        ((EditText) view(login, "et_pwd")).setText("secret1");
-        view(login, "gz_btn_login").performClick();
-        waitFor("login", () -> callback.user != null);
+        logIn(sdk, "player1", "secret1");
         return sdk;
     }
 
@@ -72,13 +58,6 @@ public class GameDataTest extends SdkTestBase {
 
     private View floatChild(String name) {
         return floatView().findViewById(ResourceUtil.getViewId(activity, name));
-    }
-
-    private String webUrl() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof WebDialog && dialog.isShowing());
-        ViewGroup content = (ViewGroup) view(dialog, "gz_fl_content");
-        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
 
     private void touch(View target, int action, float x, float y) {
@@ -272,26 +251,17 @@ public class GameDataTest extends SdkTestBase {
         SdkImpl off = newSdk();
         off.onStart(activity);
         off.onResume(activity);
-        assertFalse(logged("onResume"));
-        assertFalse(logged("onPause"));
+        assertFalse(logged("TeaAgent", "onResume"));
+        assertFalse(logged("TeaAgent", "onPause"));
 
         SdkStorage.getInstance().putString2(activity.getApplicationContext(), "ad_sdk_setting", "toutiao,1234,mygame");
         SdkImpl sdk = loggedIn();
         sdk.onStart(activity);
-        assertTrue(logged("onResume"));
-        assertFalse(logged("onPause"));
+        assertTrue(logged("TeaAgent", "onResume"));
+        assertFalse(logged("TeaAgent", "onPause"));
         sdk.onResume(activity);
-        assertTrue(logged("onPause"));
+        assertTrue(logged("TeaAgent", "onPause"));
 
         assertEquals(userId, sdk.getUserInfo(activity).getUserId());
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.equals("TeaAgent") && item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.apk.channel.reader.ChannelReader;
 import com.melrolor.sdk.api.network.SdkStorage;
@@ -16,7 +15,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class InitTest extends SdkTestBase {
@@ -27,15 +25,6 @@ public class InitTest extends SdkTestBase {
 
     private String stored(String key) {
         return SdkStorage.getInstance().getString2(app(), key);
-    }
-
-    private boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.equals(tag) && item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test

@@ -19,8 +19,6 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.alipay.sdk.app.PayTask;
 import com.melrolor.sdk.api.dialog.JsBridge;
@@ -28,7 +26,6 @@ import com.melrolor.sdk.api.dialog.RealNameDialog;
 import com.melrolor.sdk.api.dialog.SplashDialog;
 import com.melrolor.sdk.api.dialog.WebDialog;
 import com.melrolor.sdk.api.network.SdkStorage;
-import com.melrolor.sdk.api.util.ResourceUtil;
 import com.melrolor.sdk.api.widget.BadgeView;
 import com.melrolor.sdk.impl.SdkImpl;
 
@@ -59,26 +56,12 @@ public class PayTest extends SdkTestBase {
     }
 
     @Before
-    public void logIn() {
+    public void logInPlayer() {
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         server.addAccount("player1", "secret1");
         sdk = newSdk();
-        sdk.onInit();
-        view(ShadowDialog.getLatestDialog(), "tv_login").performClick();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) view(login, "et_user")).setText("player1");
-        ((EditText) view(login, "et_pwd")).setText("secret1");
-        view(login, "gz_btn_login").performClick();
-        waitFor("login", () -> callback.user != null);
+        logIn(sdk, "player1", "secret1");
         callback.events.clear();
-    }
-
-    private View view(Dialog dialog, String name) {
-        return dialog.findViewById(ResourceUtil.getViewId(activity, name));
-    }
-
-    private WebView webView() {
-        return (WebView) ((ViewGroup) view(page, "gz_fl_content")).getChildAt(0);
     }
 
     /** The game pays an order: the pay page opens; returns the bridge the page talks to. */
@@ -87,7 +70,7 @@ public class PayTest extends SdkTestBase {
                 .put("product_name", "gems"));
         page = ShadowDialog.getLatestDialog();
         assertTrue(page instanceof WebDialog && page.isShowing());
-        return (JsBridge) shadowOf(webView()).getJavascriptInterface("JSModel");
+        return (JsBridge) shadowOf(webView(page)).getJavascriptInterface("JSModel");
     }
 
     private void idle() {
@@ -102,7 +85,7 @@ public class PayTest extends SdkTestBase {
     @Test
     public void payPageCarriesOrderAndAlipayReportsUnpaidThenPaid() throws Exception {
         JsBridge bridge = pay("G1");
-        String url = shadowOf(webView()).getLastLoadedUrl();
+        String url = webUrl();
         assertTrue(url, url.startsWith("https://pay.gamesdk.example/SdkPay/newPay?"));
         for (String part : new String[]{"cp_order_id=G1", "total_fee=600", "product_name=gems",
                 "game_id=" + GAME_ID, "channel_id=" + CHANNEL_ID, "device_id=", "timestamp="}) {
@@ -282,7 +265,7 @@ public class PayTest extends SdkTestBase {
     @Test
     public void payPageTitleTapsCopyDebugInfo() throws Exception {
         pay("G1");
-        String url = shadowOf(webView()).getLastLoadedUrl();
+        String url = webUrl();
         View title = view(page, "gz_tv_tt");
         int toasts = ShadowToast.shownToastCount();
         for (int i = 0; i < 6; i++) {

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import com.melrolor.sdk.api.dialog.RegisterDialog;
 import com.melrolor.sdk.api.dialog.ResetPasswordDialog;
 import com.melrolor.sdk.api.network.NetworkConfig;
 import com.melrolor.sdk.api.network.SdkStorage;
-import com.melrolor.sdk.api.util.ResourceUtil;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,27 +34,6 @@ public class RegisterTest extends SdkTestBase {
         return dialog;
     }
 
-    private TextView view(Dialog dialog, String name) {
-        return (TextView) dialog.findViewById(ResourceUtil.getViewId(activity, name));
-    }
-
-    private void type(Dialog dialog, String name, String text) {
-        view(dialog, name).requestFocus();
-        view(dialog, name).setText(text);
-    }
-
-    /** A message shown by BaseDialog.showMessage sits directly in the dialog's decor view. */
-    private static boolean shows(Dialog dialog, String message) {
-        ViewGroup decor = (ViewGroup) dialog.getWindow().getDecorView();
-        for (int i = 0; i < decor.getChildCount(); i++) {
-            View child = decor.getChildAt(i);
-            if (child instanceof TextView && message.contentEquals(((TextView) child).getText())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private void submit(Dialog dialog) {
         ((CheckBox) view(dialog, "gz_register_cb_ty")).setChecked(true);
         view(dialog, "gz_btn_login").performClick();
@@ -65,8 +42,8 @@ public class RegisterTest extends SdkTestBase {
     @Test
     public void untouchedFieldsRegisterTheGeneratedAccountAndSaveItsScreenshot() {
         Dialog dialog = openRegister();
-        String name = view(dialog, "et_user").getHint().toString();
-        String password = view(dialog, "et_pwd").getHint().toString();
+        String name = ((TextView) view(dialog, "et_user")).getHint().toString();
+        String password = ((TextView) view(dialog, "et_pwd")).getHint().toString();
         assertTrue(name.matches("gz\\d+") && password.matches("Gz[A-Za-z0-9]{8}"));
 
         submit(dialog);
@@ -83,12 +60,12 @@ public class RegisterTest extends SdkTestBase {
     @Test
     public void oneTapFillsAFreshAccountAndTypedCredentialsAreRegistered() {
         Dialog dialog = openRegister();
-        String hint = view(dialog, "et_user").getHint().toString();
+        String hint = ((TextView) view(dialog, "et_user")).getHint().toString();
         view(dialog, "tv_register").performClick();
-        String filled = view(dialog, "et_user").getText().toString();
+        String filled = ((TextView) view(dialog, "et_user")).getText().toString();
         assertTrue(filled.matches("gz\\d+") && !filled.equals(hint));
-        assertTrue(view(dialog, "et_pwd").getText().toString().matches("Gz[A-Za-z0-9]{8}"));
-        assertEquals("请输入账号或手机号", view(dialog, "et_user").getHint().toString());
+        assertTrue(((TextView) view(dialog, "et_pwd")).getText().toString().matches("Gz[A-Za-z0-9]{8}"));
+        assertEquals("请输入账号或手机号", ((TextView) view(dialog, "et_user")).getHint().toString());
 
         type(dialog, "et_user", "player01");
         type(dialog, "et_pwd", "secret99");
@@ -103,7 +80,7 @@ public class RegisterTest extends SdkTestBase {
     public void uncheckedAgreementShortPasswordAndEmptyNameSendNothing() {
         Dialog dialog = openRegister();
         type(dialog, "et_user", "player02");
-        assertEquals("请输入密码", view(dialog, "et_pwd").getHint().toString());
+        assertEquals("请输入密码", ((TextView) view(dialog, "et_pwd")).getHint().toString());
         type(dialog, "et_pwd", "secret99");
         view(dialog, "gz_btn_login").performClick();
         assertTrue(shows(dialog, "请先阅读并勾选同意《用户协议》和《隐私政策》"));
@@ -127,12 +104,12 @@ public class RegisterTest extends SdkTestBase {
         submit(dialog);
 
         waitFor("code request", () -> server.lastCode(phone) != null);
-        assertEquals(View.VISIBLE, dialog.findViewById(ResourceUtil.getViewId(activity, "fl_yzm")).getVisibility());
+        assertEquals(View.VISIBLE, view(dialog, "fl_yzm").getVisibility());
         assertNull(server.userId(phone));
         submit(dialog);
         assertTrue(shows(dialog, "验证码不能为空"));
 
-        view(dialog, "et_yzm").setText(server.lastCode(phone));
+        ((TextView) view(dialog, "et_yzm")).setText(server.lastCode(phone));
         submit(dialog);
 
         waitFor("registration", () -> callback.user != null);

@@ -1,13 +1,24 @@
 package com.melrolor.sdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.melrolor.backend.StandInServer;
+import com.melrolor.sdk.api.dialog.LoginDialog;
+import com.melrolor.sdk.api.dialog.RegisterDialog;
+import com.melrolor.sdk.api.dialog.WebDialog;
 import com.melrolor.sdk.api.model.UserInfo;
+import com.melrolor.sdk.api.util.ResourceUtil;
 import com.melrolor.sdk.client.api.SdkCallback;
 import com.melrolor.sdk.impl.SdkImpl;
 
@@ -20,6 +31,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** A game activity, the stand-in backend, and a callback that records what the game gets. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +77,85 @@ public abstract class SdkTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The view with that id name in the dialog. */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(Dialog dialog, String name) {
+        return (T) dialog.findViewById(ResourceUtil.getViewId(activity, name));
+    }
+
+    /** Focuses the field, as a user does, and types the text into it. */
+    protected void type(Dialog dialog, String name, String text) {
+        EditText field = view(dialog, name);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    /** The showing dialog of that class, or null. */
+    protected static <T extends Dialog> T showing(Class<T> type) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(d) && d.isShowing()) {
+                return type.cast(d);
+            }
+        }
+        return null;
+    }
+
+    /** A TextView showing exactly that text in the tree, or null. */
+    protected static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the dialog's window shows a TextView with exactly that text, such as a message. */
+    protected static boolean shows(Dialog dialog, String text) {
+        return findText(dialog.getWindow().getDecorView(), text) != null;
+    }
+
+    /** Whether a log line with that tag contains the text. */
+    protected static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals(tag) && item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The WebView in a web dialog's content frame. */
+    protected WebView webView(Dialog dialog) {
+        return (WebView) ((ViewGroup) view(dialog, "gz_fl_content")).getChildAt(0);
+    }
+
+    /** The URL last loaded by the latest dialog, which must be a showing web dialog. */
+    protected String webUrl() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof WebDialog && dialog.isShowing());
+        return shadowOf(webView(dialog)).getLastLoadedUrl();
+    }
+
+    /** First run: from the register dialog to the login dialog, then logs in there; answers the user id. */
+    protected String logIn(SdkImpl sdk, String name, String pwd) {
+        sdk.onInit();
+        view(showing(RegisterDialog.class), "tv_login").performClick();
+        LoginDialog login = showing(LoginDialog.class);
+        type(login, "et_user", name);
+        type(login, "et_pwd", pwd);
+        view(login, "gz_btn_login").performClick();
+        String id = server.userId(name);
+        waitFor("login", () -> callback.has("onSuccessWithInfo(0, " + id + ")"));
+        return id;
     }
 
     /** Records every callback as "name(code, value)". */

@@ -12,9 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.melrolor.backend.StandInServer;
 import com.melrolor.sdk.api.dialog.LoginDialog;
@@ -22,7 +20,6 @@ import com.melrolor.sdk.api.dialog.RegisterDialog;
 import com.melrolor.sdk.api.dialog.ShareDialog;
 import com.melrolor.sdk.api.dialog.SplashDialog;
 import com.melrolor.sdk.api.network.SdkStorage;
-import com.melrolor.sdk.api.util.ResourceUtil;
 import com.melrolor.sdk.impl.SdkImpl;
 import com.tencent.tauth.Tencent;
 
@@ -45,22 +42,6 @@ public class SocialTest extends SdkTestBase {
                 && SdkStorage.getInstance().isQqLoginEnabled(activity) == !"-1".equals(qqAppId)
                 && SdkStorage.getInstance().isWxLoginEnabled(activity) == !"-1".equals(wxAppId));
         return sdk;
-    }
-
-    private View view(Dialog dialog, String name) {
-        return dialog.findViewById(ResourceUtil.getViewId(activity, name));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     /** Opens the register dialog of a first start and ticks the agreement. */
@@ -188,7 +169,7 @@ public class SocialTest extends SdkTestBase {
         assertNull(chooserTarget().getComponent());
         view(share, "gz_share_btn_fzlj").performClick();
         assertEquals("https://dl.example/game.apk", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertTrue(shows(share.getWindow().getDecorView(), "已将游戏下载地址复制到剪切板"));
+        assertTrue(shows(share, "已将游戏下载地址复制到剪切板"));
 
         view(share, "gz_share_iv_close").performClick();
         assertFalse(share.isShowing());
@@ -207,11 +188,7 @@ public class SocialTest extends SdkTestBase {
         view(share, "gz_share_btn_wx").performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        boolean wxApi = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            wxApi |= item.msg.contains("初始化了微信=wx0001");
-        }
-        assertTrue(wxApi);
+        assertTrue(logged("gzyx_sdk", "初始化了微信=wx0001"));
 
         startWith("1101", "wx0001");
         view(share, "gz_share_btn_qq").performClick();

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.melrolor.sdk.api.dialog.UpdateDialog;
 import com.melrolor.sdk.api.network.download.DownloadService;
-import com.melrolor.sdk.api.util.ResourceUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,10 +63,6 @@ public class UpdateTest extends SdkTestBase {
         waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private View view(Dialog d, String name) {
-        return d.findViewById(ResourceUtil.getViewId(app, name));
     }
 
     private File apkFile(String version) {

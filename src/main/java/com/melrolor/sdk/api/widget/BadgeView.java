@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.melrolor.sdk.api.util.DensityUtil;
+
 /**
  * 红色圆形角标，显示白色数字。
  */
@@ -136,7 +138,6 @@ public class BadgeView extends TextView {
     }
 
     private int dp(int value) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics()));
+        return DensityUtil.dipToPx(getResources(), value);
     }
 }

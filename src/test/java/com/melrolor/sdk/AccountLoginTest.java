@@ -19,7 +19,10 @@ import com.melrolor.sdk.api.dialog.SplashDialog;
 import com.melrolor.sdk.api.network.SdkStorage;
 import com.melrolor.sdk.impl.SdkImpl;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountLoginTest extends SdkTestBase {
@@ -92,6 +95,22 @@ public class AccountLoginTest extends SdkTestBase {
         button.performClick();
         assertTrue(callback.has("onSuccess(0)"));
         assertNull(SdkStorage.getInstance().getLoginInfo(activity));
+    }
+
+    @Test
+    public void autoLoginAnsweredAfterLoadingAnimationEndedClosesLoading() {
+        server.addAccount("player1", "secret1");
+        String id = logIn(newSdk(), "player1", "secret1");
+        callback.events.clear();
+
+        synchronized (server) {
+            newSdk().onInit();
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            assertNotNull(showing(SplashDialog.class));
+        }
+        waitFor("auto login", () -> callback.has("onSuccessWithInfo(0, " + id + ")"));
+
+        assertNull(showing(SplashDialog.class));
     }
 
     @Test

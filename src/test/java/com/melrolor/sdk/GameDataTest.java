@@ -251,6 +251,7 @@ public class GameDataTest extends SdkTestBase {
         SdkImpl off = newSdk();
         off.onStart(activity);
         off.onResume(activity);
+        off.onPause(activity);
         assertFalse(logged("TeaAgent", "onResume"));
         assertFalse(logged("TeaAgent", "onPause"));
 
@@ -258,8 +259,9 @@ public class GameDataTest extends SdkTestBase {
         SdkImpl sdk = loggedIn();
         sdk.onStart(activity);
         assertTrue(logged("TeaAgent", "onResume"));
-        assertFalse(logged("TeaAgent", "onPause"));
         sdk.onResume(activity);
+        assertFalse(logged("TeaAgent", "onPause"));
+        sdk.onPause(activity);
         assertTrue(logged("TeaAgent", "onPause"));
 
         assertEquals(userId, sdk.getUserInfo(activity).getUserId());

@@ -305,13 +305,13 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
 
     @Override
     public void onResume(final Activity activity) {
-        if (toutiaoReady && activity != null) {
-            TeaAgent.onPause(activity);
-        }
     }
 
     @Override
     public void onPause(Activity activity) {
+        if (toutiaoReady && activity != null) {
+            TeaAgent.onPause(activity);
+        }
     }
 
     @Override

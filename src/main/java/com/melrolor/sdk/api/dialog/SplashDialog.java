@@ -48,7 +48,7 @@ public class SplashDialog extends Dialog {
     }
 
     /**
-     * 只取消动画；退出动画结束后才真正关闭对话框
+     * 动画运行时只取消动画，退出动画结束后才真正关闭对话框；动画已停止则直接关闭
      */
     @Override
     public void dismiss() {
@@ -158,8 +158,11 @@ public class SplashDialog extends Dialog {
 
     public void release() {
         Logger.debug("隐藏loadView");
-        if (animatorSet != null) {
+        if (animatorSet != null && animatorSet.isRunning()) {
             animatorSet.cancel();
+        } else {
+            callback = null;
+            super.dismiss();
         }
         if (timer != null) {
             timer.cancel();

@@ -206,9 +206,13 @@ public class UpdateTest extends SdkTestBase {
 
         // with notifications: progress in 5 % steps, then a notification that opens the installer
         archive(apk, "3.0", "0a0b0c");
-        DownloadService shown = Robolectric.buildService(DownloadService.class,
-                new Intent(intent).putExtra("isNotification", true)).create().startCommand(0, 2).get();
+        DownloadService shown;
         List<Integer> steps = new ArrayList<>();
+        synchronized (server) { // no progress reaches the main looper before the first step is read
+            shown = Robolectric.buildService(DownloadService.class,
+                    new Intent(intent).putExtra("isNotification", true)).create().startCommand(0, 2).get();
+            steps.add(shadowOf(nm).getNotification(18).extras.getInt(Notification.EXTRA_PROGRESS));
+        }
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 10000; !shadowOf(shown).isStoppedBySelf()
                 && System.currentTimeMillis() < end; ) {

@@ -17,15 +17,22 @@ import android.widget.TextView;
 
 import com.melrolor.backend.StandInServer;
 import com.melrolor.sdk.api.bridge.floatmenu.FloatMenuView;
+import com.melrolor.sdk.api.dialog.JsBridge;
 import com.melrolor.sdk.api.dialog.ShareDialog;
+import com.melrolor.sdk.api.network.ApiClient;
 import com.melrolor.sdk.api.network.SdkStorage;
 import com.melrolor.sdk.api.util.ResourceUtil;
 import com.melrolor.sdk.api.widget.BadgeView;
 import com.melrolor.sdk.impl.SdkImpl;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -163,6 +170,18 @@ public class GameDataTest extends SdkTestBase {
         sdk.onLogout(new JSONObject().put("user_id", user).put("role_name", "hero"));
         waitFor("role refusal", () -> event("onError(-1, ") != null);
         assertTrue(event("onError(-1, ").contains("缺少角色ID"));
+
+        // answers that arrive after destroy reach no one
+        callback.events.clear();
+        sdk.onLogout(new JSONObject().put("user_id", user).put("role_id", "r8"));
+        sdk.onPay(new JSONObject().put("user_id", user).put("role_id", "r8"));
+        sdk.onDestroy();
+        Field client = ApiClient.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(ApiClient.API)).dispatcher();
+        waitFor("late answers", () -> calls.runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(callback.events.isEmpty());
     }
 
     @Test
@@ -241,9 +260,25 @@ public class GameDataTest extends SdkTestBase {
 
         params = drag(menuView, 60, 100);
         assertTrue(params.x + " docks left", params.x <= 0);
+        params = drag(menuView, 20, 300);
+        assertEquals(280, params.y);
+        assertEquals(View.GONE, floatChild("gz_ll_menu").getVisibility());
 
+        // destroy also closes the share, exit, loading and real-name dialogs
+        menuItem("gz_tv_share");
+        sdk.onRestart();
+        sdk.showNext();
+        JsBridge bridge = (JsBridge) shadowOf(webView(ShadowDialog.getLatestDialog()))
+                .getJavascriptInterface("JSModel");
+        bridge.showLoading();
+        bridge.showRealNameView("1");
+        ShadowLooper.idleMainLooper();
+        List<Dialog> open = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                .collect(Collectors.toList());
+        assertEquals(5, open.size());
         sdk.onDestroy();
         assertNull(floatView());
+        waitFor("dialogs closed", () -> open.stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
 import com.melrolor.sdk.api.dialog.JsBridge;
@@ -92,6 +93,16 @@ public class PayTest extends SdkTestBase {
             assertTrue(part, url.contains(part));
         }
 
+        WebView web = webView(page);
+        String own = "https://pay.gamesdk.example/SdkPay/next";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, own);
+        assertEquals(own, webUrl());
+        for (String away : new String[]{"https://elsewhere.example/", "http://pay.gamesdk.example/x"}) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, away);
+            assertEquals(own, webUrl());
+            assertEquals(away, shadowOf(activity).getNextStartedActivity().getDataString());
+        }
+
         bridge.payAlipay("app_id=1&biz_content=x");
         waitFor("alipay unpaid", () -> callback.has("onResult(-1, )"));
         assertFalse(page.isShowing());
@@ -137,6 +148,9 @@ public class PayTest extends SdkTestBase {
         bridge.openUrl("intent://x#Intent;scheme=nobody;end");
         idle();
         assertEquals("请先安装对应客户端", ShadowToast.getTextOfLatestToast());
+        // an app that the link names but that takes no browsable link
+        bridge.openUrl("intent://x#Intent;scheme=nobody;component=com.eg.android.AlipayGphone/com.alipay.Pay;end");
+        idle();
         assertNull(((GameActivity) activity).launched);
         sdk.onStart(activity);
         idle();

@@ -26,6 +26,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnDis
 
     private FrameLayout overlay;
     private boolean overlayShown;
+    private AnimatorSet logoAnimator;
 
     public BaseDialog(Context context) {
         super(context, ResourceUtil.getStyleId(context, "gz_dialog_windowbackground_translucent"));
@@ -86,6 +87,10 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnDis
             overlay = null;
             overlayShown = false;
         }
+        if (logoAnimator != null) {
+            logoAnimator.cancel();
+            logoAnimator = null;
+        }
     }
 
     /**
@@ -106,6 +111,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnDis
         AnimatorSet animatorSet = new AnimatorSet();//组合动画
         animatorSet.play(oaScaleX).with(oaScaleY).with(oaAlpha).before(translatAnimator);//同时执行
         animatorSet.start();
+        logoAnimator = animatorSet;
     }
 
     public void showMessageRes(int resId) {
@@ -175,11 +181,13 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnDis
     @Override
     public void dismiss() {
         ResourceUtil.hideKeyboard(getContext(), getCurrentFocus());
+        hideOverlay();
         super.dismiss();
     }
 
     @Override
     public void onBackPressed() {
         this.hideOverlay();
+        super.onBackPressed();
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.melrolor.sdk.api.network.download.UpdateUtils;
 import com.melrolor.sdk.api.util.DensityUtil;
 import com.melrolor.sdk.api.util.Logger;
 import com.melrolor.sdk.api.widget.ColorProgressBar;
@@ -70,8 +72,12 @@ public class GameWebView extends WebView {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.debug("shouldOverrideUrlLoading=====" + url);
-            if (null == callback || url.startsWith("https://") || url.startsWith("http://")) {
+            Uri uri = Uri.parse(url);
+            // 只有SDK自己的https页面在本视图加载并可调用JSModel，其他网页交给浏览器打开
+            if (null == callback || "https".equals(uri.getScheme()) && String.valueOf(uri.getHost()).endsWith(".gamesdk.example")) {
                 view.loadUrl(url);
+            } else if (url.startsWith("https://") || url.startsWith("http://")) {
+                UpdateUtils.openUrl(getContext(), url);
             } else {
                 callback.onFailure(url);
             }

@@ -476,17 +476,23 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
 
             @Override
             protected void onSuccess(JSONObject result) {
-                callback.onFailureMessage(0, result.toString());
+                if (callback != null) {
+                    callback.onFailureMessage(0, result.toString());
+                }
             }
 
             @Override
             protected void onFailure(JSONObject result) {
-                callback.onFailureMessage(-1, result.toString());
+                if (callback != null) {
+                    callback.onFailureMessage(-1, result.toString());
+                }
             }
 
             @Override
             protected void onError(String message) {
-                callback.onFailureMessage(-1, message);
+                if (callback != null) {
+                    callback.onFailureMessage(-1, message);
+                }
             }
 
             @Override
@@ -517,17 +523,23 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
 
             @Override
             protected void onSuccess(JSONObject result) {
-                callback.onError(0, result.toString());
+                if (callback != null) {
+                    callback.onError(0, result.toString());
+                }
             }
 
             @Override
             protected void onFailure(JSONObject result) {
-                callback.onError(-1, result.toString());
+                if (callback != null) {
+                    callback.onError(-1, result.toString());
+                }
             }
 
             @Override
             protected void onError(String message) {
-                callback.onError(-1, message);
+                if (callback != null) {
+                    callback.onError(-1, message);
+                }
             }
 
             @Override
@@ -613,6 +625,10 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         // makes later calls take their null-activity early returns.
         hideFloatMenu();
         onUpdateAll();
+        onOpen();
+        closeOverlay();
+        onCancel();
+        onReset();
         activity = null;
         callback = null;
     }
@@ -705,6 +721,11 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
             // Only URIs using the intent scheme reach the resolver. A malformed one throws
             // URISyntaxException, which is logged, and nothing is launched.
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            // The target is limited to browsable activities, and any explicit component or
+            // selector in the URI is cleared, so only normal resolution picks the handler.
+            intent.addCategory("android.intent.category.BROWSABLE");
+            intent.setComponent(null);
+            intent.setSelector(null);
             ComponentName resolveInfo = intent.resolveActivity(activity.getPackageManager());
             // A null resolution means no installed app can take the intent, so the user is told to
             // install the client and no order check is armed.
@@ -712,11 +733,6 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
                 showToast2("请先安装对应客户端");
                 return;
             }
-            // The target is limited to browsable activities, and any explicit component or
-            // selector in the URI is cleared, so only normal resolution picks the handler.
-            intent.addCategory("android.intent.category.BROWSABLE");
-            intent.setComponent(null);
-            intent.setSelector(null);
             activity.startActivityIfNeeded(intent, 0);
             onErrorCode(0);
             // This is set only after the external app has been started. The next onStart sees the

@@ -81,8 +81,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
                 host.onReset();
             } else {
                 // The content is refreshed on every click, and the action runs only after a
-                // successful result. A fetch error does nothing, so the click has no visible
-                // effect.
+                // successful result. A fetch error shows its message in the dialog.
                 ApiClient.API.fetchShareContent(getContext(), new NetworkCallback() {
                     @Override
                     public void onResult(int code, String message) {
@@ -109,7 +108,10 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
 
                     @Override
                     public void onError(int i, String s) {
-
+                        // Shown only when no stored content has already run the action.
+                        if (SdkStorage.getInstance().getGameShareContent(getContext()) == null) {
+                            showMessage(s);
+                        }
                     }
                 });
             }

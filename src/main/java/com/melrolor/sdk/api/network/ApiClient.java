@@ -137,7 +137,7 @@ public enum ApiClient {
     /**
      * If a cached config exists it is delivered at once with code 0, and the network refresh runs
      * only when forceRefresh is set. A refreshed result is then saved but not delivered again, and
-     * network errors are not reported.
+     * errors are not reported.
      */
     public void fetchDynamicInit(final Context context, boolean forceRefresh, final NetworkCallback callback) {
         final JSONObject localConfig = SdkStorage.getInstance().getDynamicInitData(context);
@@ -179,7 +179,9 @@ public enum ApiClient {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callback.onError(-1, "数据异常");
+                if (localConfig == null) {
+                    callback.onError(-1, "数据异常");
+                }
             }
 
             @Override
@@ -555,7 +557,7 @@ public enum ApiClient {
 
             @Override
             protected void onFailure(JSONObject json) {
-                callback.onError(0, json.toString());
+                callback.onError(0, json.optString("msg"));
             }
 
             @Override

@@ -274,9 +274,9 @@ public class FloatMenuView extends FrameLayout implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 float moveX = event.getX();
                 float moveY = event.getY();
-                // Both axes must move more than 3 px; a purely horizontal or vertical drag is
-                // treated as a tap, and the click then toggles the menu.
-                if (Math.abs(touchDownX - moveX) > 3 && Math.abs(touchDownY - moveY) > 3) {
+                // A move of more than 3 px on either axis starts the drag; from then on the logo
+                // follows the finger, as the view-local position stays at the grab point.
+                if (dragging || Math.abs(touchDownX - moveX) > 3 || Math.abs(touchDownY - moveY) > 3) {
                     dragging = true;
                     layoutParams.x = (int) (x - touchDownX);
                     layoutParams.y = (int) (y - touchDownY);

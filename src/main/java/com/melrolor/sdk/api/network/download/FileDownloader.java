@@ -113,6 +113,7 @@ public class FileDownloader implements Callback {
                 }
             }
         } else {
+            response.close();
             Message msg = Message.obtain();
             msg.what = ProgressHandler.FAILURE;
             msg.obj = "";

@@ -19,6 +19,9 @@ public class UpdateAppReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
         long downloadId = bundle.getLong(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+        // A notification click carries its ids in a list of its own.
+        long[] clickedIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
+        if (clickedIds != null && clickedIds.length > 0) downloadId = clickedIds[0];
         if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE) ||
                 intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
             handleDownloadComplete(context, downloadId);

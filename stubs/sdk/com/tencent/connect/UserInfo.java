@@ -1,4 +1,4 @@
-// Stand-in for the QQ Connect SDK's UserInfo: a(listener) answers the signed-in user's profile.
+// Stand-in for the QQ Connect SDK's UserInfo: getUserInfo(listener) answers the signed-in user's profile.
 // No network: the profile is the one the QQ app returned with its login answer (nickname, gender,
 // figureurl_qq_2, ...; see Tencent), given only for the token's own openid while its session is
 // valid. The answer carries the status under the key "" (0 = ok) and no token fields.
@@ -23,14 +23,13 @@ public class UserInfo {
         this.token = token;
     }
 
-    /** Get the user's profile. */
-    public void a(IUiListener listener) {
+    public void getUserInfo(IUiListener listener) {
         if (token == null || !token.isSessionValid()) {
             listener.onError(new UiError(-1, "not signed in to QQ", null));
             return;
         }
         JSONObject profile = token.getProfile();
-        if (profile == null || !token.d().equals(profile.optString("openid"))) {
+        if (profile == null || !token.getOpenId().equals(profile.optString("openid"))) {
             listener.onError(new UiError(-2, "no profile for this openid", null));
             return;
         }

@@ -59,28 +59,25 @@ public class Tencent {
         return token;
     }
 
-    /** Is the session valid. */
-    public boolean a() {
+    public boolean isSessionValid() {
         return token.isSessionValid();
     }
 
-    /** Log out. */
-    public void a(Context context) {
+    public void logout(Context context) {
         token.clear();
     }
 
-    /** Set the openid. */
-    public void a(String openId) {
+    public void setOpenId(String openId) {
         token.setOpenId(openId);
     }
 
-    /** Set the access token; expiresIn in seconds. */
-    public void a(String accessToken, String expiresIn) {
+    /** expiresIn in seconds. */
+    public void setAccessToken(String accessToken, String expiresIn) {
         token.setAccessToken(accessToken, expiresIn);
     }
 
     /** Log in through the QQ app. */
-    public void a(Activity activity, String scope, IUiListener listener) {
+    public void login(Activity activity, String scope, IUiListener listener) {
         Intent intent = new Intent(ACTION_LOGIN).setPackage(QQ_PACKAGE)
                 .putExtra(EXTRA_APP_ID, token.getAppId())
                 .putExtra(EXTRA_SCOPE, scope);
@@ -88,7 +85,7 @@ public class Tencent {
     }
 
     /** Share to QQ through the QQ app. */
-    public void a(Activity activity, Bundle params, IUiListener listener) {
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
         Intent intent = new Intent(ACTION_SHARE).setPackage(QQ_PACKAGE)
                 .putExtra(EXTRA_APP_ID, token.getAppId());
         if (params != null) {

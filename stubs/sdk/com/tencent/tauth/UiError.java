@@ -1,20 +1,19 @@
-// Stand-in for the QQ Connect SDK's UiError: a failed QQ request (a = code, b = message,
-// c = detail).
+// Stand-in for the QQ Connect SDK's UiError: a failed QQ request.
 package com.tencent.tauth;
 
 public class UiError {
-    public final int a;
-    public final String b;
-    public final String c;
+    public final int errorCode;
+    public final String errorMessage;
+    public final String errorDetail;
 
     public UiError(int code, String message, String detail) {
-        this.a = code;
-        this.b = message;
-        this.c = detail;
+        this.errorCode = code;
+        this.errorMessage = message;
+        this.errorDetail = detail;
     }
 
     @Override
     public String toString() {
-        return "UiError(" + a + ", " + b + ", " + c + ")";
+        return "UiError(" + errorCode + ", " + errorMessage + ", " + errorDetail + ")";
     }
 }

@@ -1,7 +1,5 @@
 // Stand-in for the Android support library's NotificationCompat: its Builder hands on to
 // android.app.Notification.Builder, on API 26+ in the channel CHANNEL_ID (created when missing).
-// Short names: a(boolean) ongoing, b(boolean) auto-cancel, a(int) small icon, a(CharSequence)
-// title, b(CharSequence) text, a(PendingIntent) content intent.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -32,38 +30,32 @@ public class NotificationCompat {
             }
         }
 
-        /** Ongoing. */
-        public Builder a(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        /** Auto-cancel. */
-        public Builder b(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** Small icon. */
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Title. */
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** Text. */
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Content intent. */
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }

@@ -19,13 +19,11 @@ public class QQToken {
         return appId;
     }
 
-    /** The access token. */
-    public String c() {
+    public String getAccessToken() {
         return accessToken;
     }
 
-    /** The openid. */
-    public String d() {
+    public String getOpenId() {
         return openId;
     }
 

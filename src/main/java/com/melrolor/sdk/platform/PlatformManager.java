@@ -103,8 +103,8 @@ public class PlatformManager implements IWXAPIEventHandler, IUiListener {
                             return;
                         }
 
-                        if (tencent.a()) {
-                            tencent.a(activity.getApplicationContext());
+                        if (tencent.isSessionValid()) {
+                            tencent.logout(activity.getApplicationContext());
                         }
 
                         IUiListener listener = new IUiListener() {
@@ -118,8 +118,8 @@ public class PlatformManager implements IWXAPIEventHandler, IUiListener {
                                             String accessToken = jsonObject.getString("access_token");
                                             String expiresIn = jsonObject.getString("expires_in");
 
-                                            tencent.a(openId);
-                                            tencent.a(accessToken, expiresIn);
+                                            tencent.setOpenId(openId);
+                                            tencent.setAccessToken(accessToken, expiresIn);
 
                                             fetchQqUserInfo(activity.getApplicationContext(), callback);
                                         } else if (!jsonObject.isNull("msg")) {
@@ -144,7 +144,7 @@ public class PlatformManager implements IWXAPIEventHandler, IUiListener {
                                 callback.onFailure(null);
                             }
                         };
-                        tencent.a(activity, "all", listener);
+                        tencent.login(activity, "all", listener);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -175,15 +175,15 @@ public class PlatformManager implements IWXAPIEventHandler, IUiListener {
 
     private void fetchQqUserInfo(Context context, final ResultCallback callback) {
         final QQToken qqToken = tencent.getQQToken();
-        new UserInfo(context, qqToken).a(new IUiListener() {
+        new UserInfo(context, qqToken).getUserInfo(new IUiListener() {
             @Override
             public void onComplete(Object o) {
                 if (o instanceof JSONObject) {
                     try {
                         JSONObject jsonObject = (JSONObject) o;
                         if (jsonObject.getInt("") == 0) {
-                            jsonObject.put("openid", qqToken.d());
-                            jsonObject.put("access_token", qqToken.c());
+                            jsonObject.put("openid", qqToken.getOpenId());
+                            jsonObject.put("access_token", qqToken.getAccessToken());
                             callback.onSuccess(jsonObject.toString());
                         } else if (!jsonObject.isNull("msg")) {
                             callback.onFailure(jsonObject.getString("msg"));
@@ -199,8 +199,8 @@ public class PlatformManager implements IWXAPIEventHandler, IUiListener {
 
             @Override
             public void onError(UiError error) {
-                Logger.log("" + error.b);
-                callback.onFailure(error.b);
+                Logger.log("" + error.errorMessage);
+                callback.onFailure(error.errorMessage);
             }
 
             @Override
@@ -241,7 +241,7 @@ public class PlatformManager implements IWXAPIEventHandler, IUiListener {
                         params.putString("summary", summary); //简单描述
                         params.putString("imageUrl", imageUrl);
                         params.putString("targetUrl", targetUrl); //链接地址
-                        tencent.a(activity, params, new IUiListener() {
+                        tencent.shareToQQ(activity, params, new IUiListener() {
                             @Override
                             public void onComplete(Object o) {
                                 if (o instanceof JSONObject) {
@@ -263,8 +263,8 @@ public class PlatformManager implements IWXAPIEventHandler, IUiListener {
 
                             @Override
                             public void onError(UiError error) {
-                                Logger.log("onError=====" + error.b);
-                                callback.onFailure(error.b);
+                                Logger.log("onError=====" + error.errorMessage);
+                                callback.onFailure(error.errorMessage);
                             }
 
                             @Override

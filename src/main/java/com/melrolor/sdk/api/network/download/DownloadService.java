@@ -48,8 +48,8 @@ public class DownloadService extends Service {
             if (val) {
                 notificationManager = NotificationManagerCompat.from(this);
                 notificationBuilder = new NotificationCompat.Builder(this);
-                notificationBuilder.b(false).a(true);
-                notificationBuilder.a(android.R.drawable.stat_sys_download).a("正在下载最新版本").b("");
+                notificationBuilder.setAutoCancel(false).setOngoing(true);
+                notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle("正在下载最新版本").setContentText("");
                 notificationBuilder.setProgress(100, 0, false);
                 notificationManager.notify(notificationId, notificationBuilder.build());
                 downloadApk(new File(apkPath), downloadUrl);
@@ -79,7 +79,7 @@ public class DownloadService extends Service {
             public void onProgress(int curProgress, int maxProgress) {
                 if (notificationManager != null && notificationBuilder != null) {
                     notificationBuilder
-                            .b(curProgress + "/" + maxProgress)
+                            .setContentText(curProgress + "/" + maxProgress)
                             .setProgress(maxProgress, curProgress, false);
                     notificationManager.notify(notificationId, notificationBuilder.build());
                 }
@@ -89,11 +89,11 @@ public class DownloadService extends Service {
             public void onSuccess(String destFilePath) {
                 Log.d("DownloadService", destFilePath+"");
                 if (notificationManager != null && notificationBuilder != null) {
-                    notificationBuilder.a(android.R.drawable.stat_sys_download_done);
+                    notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                     notificationBuilder
-                            .b(true)
-                            .a(false).a("")
-                            .b("");
+                            .setAutoCancel(true)
+                            .setOngoing(false).setContentTitle("")
+                            .setContentText("");
                     notificationBuilder.setProgress(100, 100, false);
 
                     PendingIntent contentIntent = PendingIntent.getActivity(
@@ -101,7 +101,7 @@ public class DownloadService extends Service {
                             UpdateUtils.buildInstallIntent(DownloadService.this, file, false),
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
-                    notificationBuilder.a(contentIntent);
+                    notificationBuilder.setContentIntent(contentIntent);
                     notificationManager.notify(notificationId, notificationBuilder.build());
                     if (UpdateUtils.isApkExists(DownloadService.this, file)) {
                         UpdateUtils.buildInstallIntent(DownloadService.this, file, true);

@@ -267,7 +267,7 @@ public class GameDataTest extends SdkTestBase {
         // destroy also closes the share, exit, loading and real-name dialogs
         menuItem("gz_tv_share");
         sdk.onRestart();
-        sdk.showNext();
+        sdk.showCustomerService();
         JsBridge bridge = (JsBridge) shadowOf(webView(ShadowDialog.getLatestDialog()))
                 .getJavascriptInterface("JSModel");
         bridge.showLoading();

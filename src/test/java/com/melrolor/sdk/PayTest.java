@@ -193,11 +193,11 @@ public class PayTest extends SdkTestBase {
         assertEquals("onSuccessMessage(-1, 已取消支付)", callback.events.get(1));
         assertFalse(page.isShowing());
 
-        sdk.showNext();
+        sdk.showCustomerService();
         page = ShadowDialog.getLatestDialog();
         page.onBackPressed();
         assertFalse(page.isShowing());
-        sdk.showNext();
+        sdk.showCustomerService();
         page = ShadowDialog.getLatestDialog();
         view(page, "gz_iv_back").performClick();
         assertFalse(page.isShowing());

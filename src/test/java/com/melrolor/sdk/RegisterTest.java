@@ -176,7 +176,7 @@ public class RegisterTest extends SdkTestBase {
     public void resetChecksEachFieldAndShowsTheServersRefusal() {
         String phone = "13900139001";
         server.addAccount(phone, "oldpass1");
-        newSdk().onExit();
+        newSdk().showResetPasswordDialog();
         Dialog reset = ShadowDialog.getLatestDialog();
         view(reset, "tv_hqyzm").performClick();
         assertTrue(shows(reset, "手机号不能为空"));

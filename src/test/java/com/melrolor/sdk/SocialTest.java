@@ -145,7 +145,7 @@ public class SocialTest extends SdkTestBase {
     @Test
     public void shareDialogSharesThroughTheSystemWhenQqAndWeChatAreNotConfigured() {
         SdkImpl sdk = startWith("-1", "-1");
-        sdk.openServiceDialog();
+        sdk.showShareDialog();
         ShareDialog share = (ShareDialog) ShadowDialog.getLatestDialog();
         // no share content: no button does anything
         for (String button : new String[] {"gz_share_btn_qq", "gz_share_btn_wx", "gz_share_btn_fzlj", "gz_share_btn_more"}) {
@@ -180,7 +180,7 @@ public class SocialTest extends SdkTestBase {
         server.setShareContent("标题", "描述", "https://img.example/i.png", "https://game.example/p",
                 "快来玩", "https://dl.example/game.apk");
         SdkImpl sdk = startWith("-1", "wx0001");
-        sdk.openServiceDialog();
+        sdk.showShareDialog();
         ShareDialog share = (ShareDialog) ShadowDialog.getLatestDialog();
         waitFor("share content", () -> SdkStorage.getInstance().getGameShareContent(activity) != null);
         // WeChat share goes to the WeChat API (not installed here), not to the system share

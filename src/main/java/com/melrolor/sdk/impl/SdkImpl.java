@@ -263,11 +263,11 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
         // needs a union id.
         if (info != null && "QQ".equals(info.getLoginType())
                 && !ResourceUtil.isEmpty(info.getOpenId())) {
-            showAutoLoginDialog(info);
+            autoLogin(info);
         } else if (info != null && "WX".equals(info.getLoginType())
                 && !ResourceUtil.isEmpty(info.getOpenId())
                 && !ResourceUtil.isEmpty(info.getUnionId())) {
-            showAutoLoginDialog(info);
+            autoLogin(info);
         } else if (info != null
                 && !ResourceUtil.isEmpty(info.getAccount())
                 && !ResourceUtil.isEmpty(info.getPassword())) {
@@ -275,12 +275,12 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
             // dialog uses them.
             info.setLoginMode("1");
             info.setLoginType("ANDROIDSDK");
-            showAutoLoginDialog(info);
+            autoLogin(info);
         } else if (SdkStorage.getInstance().getCurrentLogin(
                 activity.getApplicationContext()) == null) {
-            onLogoutDone();
+            showRegisterDialog();
         } else {
-            onReady();
+            showLoginDialog();
         }
     }
 
@@ -327,7 +327,7 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                     @Override
                     public void onSuccess(String message) {
                         // The dialog is closed before the game callback runs, in both branches.
-                        dismissMessageDialog();
+                        dismissWebDialog();
 
                         // Result codes sent to the game: 2 means Alipay success, 1 means WeChat
                         // success, and -1 means any payment failure.
@@ -340,7 +340,7 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
 
                     @Override
                     public void onFailure(String errorMessage) {
-                        dismissMessageDialog();
+                        dismissWebDialog();
                         if (callback2 != null)
                             callback2.onResult(-1, errorMessage);
                         if (toutiaoReady) {
@@ -365,7 +365,7 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
     public void payWeChat(final String payInfo) {
         // A null payInfo only shows a toast. The game callback is not invoked.
         if (payInfo == null) {
-            showToast2("微信支付参数null错误");
+            showToast("微信支付参数null错误");
             return;
         }
 
@@ -391,7 +391,7 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                         @Override
                         public void onSuccess(String message) {
 
-                            dismissMessageDialog();
+                            dismissWebDialog();
 
                             if (callback2 != null) {
                                 try {
@@ -410,7 +410,7 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
 
                         @Override
                         public void onFailure(String errorMessage) {
-                            dismissMessageDialog();
+                            dismissWebDialog();
                             if (callback2 != null)
                                 callback2.onResult(-1, errorMessage);
                             if (toutiaoReady) {
@@ -421,7 +421,7 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            dismissMessageDialog();
+            dismissWebDialog();
             if (callback2 != null)
                 callback2.onResult(-1, "请求参数错误" + payInfo.toString());
         }
@@ -464,7 +464,7 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
 
     @Override
     public void loginQq() {
-        onWait();
+        showLoadingView();
 
         // Kept false while the QQ app is in front, so returning to this activity does not close
         // the loading view early. It is set back to true as soon as a result arrives.
@@ -495,14 +495,14 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                     info.setAvatarUrl(figureurl);
                     info.setLoginType("QQ");
 
-                    requestUserInfo(info);
+                    authLogin(info);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // A reply missing any expected field counts as a failed click ("-1"), and the
                     // login UI is reopened.
                     ApiClient.API.reportClick(activity.getApplicationContext(),
                             "login_btn_qq", "-1");
-                    onOpen();
+                    dismissLoadingView();
                 }
             }
 
@@ -512,14 +512,14 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
 
                 ApiClient.API.reportClick(activity.getApplicationContext(),
                         "login_btn_qq", "-1");
-                onOpen();
+                dismissLoadingView();
             }
         });
     }
 
     @Override
     public void loginWeChat() {
-        onWait();
+        showLoadingView();
 
         // Same rule as the QQ login: keep the loading view while the WeChat app is in front.
         dismissLoadingOnResume = false;
@@ -544,12 +544,12 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                     info.setAvatarUrl(json.getString("headimgurl"));
                     info.setLoginType("WX");
 
-                    requestUserInfo(info);
+                    authLogin(info);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     ApiClient.API.reportClick(activity.getApplicationContext(),
                             "login_btn_wx", "-1");
-                    onOpen();
+                    dismissLoadingView();
                 }
             }
 
@@ -559,13 +559,13 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
 
                 ApiClient.API.reportClick(activity.getApplicationContext(),
                         "login_btn_wx", "-1");
-                onOpen();
+                dismissLoadingView();
             }
         });
     }
 
     @Override
-    public void onPayOrder(OrderInfo orderInfo) {
+    public void shareQq(OrderInfo orderInfo) {
         if (activity != null) {
             if (!SdkStorage.getInstance().isQqLoginEnabled(activity.getApplicationContext())) {
                 shareToQq(orderInfo);
@@ -588,7 +588,7 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
     }
 
     @Override
-    public void onShareOrder(OrderInfo orderInfo) {
+    public void shareWeChat(OrderInfo orderInfo) {
         if (activity != null) {
             if (!SdkStorage.getInstance().isWxLoginEnabled(activity.getApplicationContext())) {
                 shareToWeChat(orderInfo);

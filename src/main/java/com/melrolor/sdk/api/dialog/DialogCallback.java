@@ -12,51 +12,51 @@ import com.melrolor.sdk.api.callback.LifecycleCallback;
  */
 public interface DialogCallback extends LifecycleCallback {
 
-    void addButton(String config, View.OnClickListener clickListener);
+    void showSwitchAccountBanner(String message, View.OnClickListener clickListener);
 
-    void showRoleSelect(LoginInfo loginInfo, ResetPasswordDialog resetPasswordDialog);
+    void changePassword(LoginInfo loginInfo, ResetPasswordDialog resetPasswordDialog);
 
-    void showRoleDialog(LoginInfo loginInfo, LoginDialog loginDialog, RegisterDialog registerDialog);
+    void accountLogin(LoginInfo loginInfo, LoginDialog loginDialog, RegisterDialog registerDialog);
 
-    void setMode(int mode);
+    void onExitResult(int result);
 
-    void closeOverlay();
+    void dismissPromptDialog();
 
-    void showError2(String message);
+    void showBanner(String message);
 
     /**
      * 登陆成功
      */
     void onUserLogin(UserInfo userInfo);
 
-    void onPayOrder(OrderInfo orderInfo);
+    void shareQq(OrderInfo orderInfo);
 
-    void onCancel();
+    void dismissRealNameDialog();
 
-    void showToast(String message);
+    void showWebDialog(String url);
 
-    void onOpen();
+    void dismissLoadingView();
 
-    void onReady();
+    void showLoginDialog();
 
-    void onPaySuccess(OrderInfo orderInfo);
+    void shareMore(OrderInfo orderInfo);
 
-    void onShareOrder(OrderInfo orderInfo);
+    void shareWeChat(OrderInfo orderInfo);
 
-    void onLogoutDone();
+    void showRegisterDialog();
 
-    void onExit();
+    void showResetPasswordDialog();
 
-    void onReset();
+    void dismissShareDialog();
 
-    void onUpdateAll();
+    void dismissAccountDialogs();
 
     void loginQq();
 
     void loginWeChat();
 
-    void showNext();
+    void showCustomerService();
 
-    void showDialog(String title,String message);
+    void submitRealName(String name, String idCard);
 
 }

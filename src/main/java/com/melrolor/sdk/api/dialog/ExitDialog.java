@@ -52,21 +52,21 @@ public class ExitDialog extends BaseDialog implements View.OnClickListener {
         int id = view.getId();
         if (id == ResourceUtil.getViewId(getContext(), "gz_btn_exit")) {
             if (null != listener) {
-                listener.closeOverlay();
-                listener.setMode(0);
+                listener.dismissPromptDialog();
+                listener.onExitResult(0);
                 listener.onDestroy();
                 listener = null;
             }
         } else if (id == ResourceUtil.getViewId(getContext(), "gz_btn_cancel")) {
             if (null != listener) {
-                listener.closeOverlay();
-                listener.setMode(-1);
+                listener.dismissPromptDialog();
+                listener.onExitResult(-1);
             }
         } else {
             //联系客服
             if (null!=listener){
-                listener.closeOverlay();
-                listener.showNext();
+                listener.dismissPromptDialog();
+                listener.showCustomerService();
             }
 
         }

@@ -79,7 +79,7 @@ public class GameWebView extends WebView {
             } else if (url.startsWith("https://") || url.startsWith("http://")) {
                 UpdateUtils.openUrl(getContext(), url);
             } else {
-                callback.onFailure(url);
+                callback.openUrl(url);
             }
             return true;
         }
@@ -96,7 +96,7 @@ public class GameWebView extends WebView {
             Logger.debug("onPageFinished=====" + url);
             if (url.contains("/Pay/payFinish")) {
                 //当前为支付结果页
-                callback.onErrorCode(0);
+                callback.closeWebDialog(0);
             }
         }
 

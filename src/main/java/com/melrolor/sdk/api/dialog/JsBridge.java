@@ -25,8 +25,6 @@ public class JsBridge {
         Logger.debug("调用了showRealNameView==");
         Message message = handler.obtainMessage();
         message.obj = s;
-        // Codes 23/24 go to setLoading and onCancel in the handler, not to loading callbacks; the
-        // what value, not the method name, decides the listener call.
         message.what = 23;
         handler.sendMessage(message);
     }
@@ -43,7 +41,6 @@ public class JsBridge {
     public void showLoading() {
         Logger.debug("调用了showLoading==");
         Message message = handler.obtainMessage();
-        // Code 21 is dispatched to listener.onWait().
         message.what = 21;
         handler.sendMessage(message);
     }
@@ -52,7 +49,6 @@ public class JsBridge {
     public void hideLoading() {
         Logger.debug("调用了hideLoading==");
         Message message = handler.obtainMessage();
-        // Code 22 is dispatched to listener.onOpen().
         message.what = 22;
         handler.sendMessage(message);
     }
@@ -61,8 +57,7 @@ public class JsBridge {
     public void setBadge(int count) {
         Logger.debug("调用了setBadge==" + count);
         Message message = handler.obtainMessage();
-        // Autoboxed to Integer; case 19 casts it back and passes it to listener.setStyle, not to a
-        // badge setter.
+        // Autoboxed to Integer; case 19 casts it back for listener.setBadge.
         message.obj = count;
         message.what = 19;
         handler.sendMessage(message);
@@ -90,7 +85,7 @@ public class JsBridge {
             switch (msg.what) {
                 case 11:
                     // Always reports 0; closeWindow carries no payload.
-                    listener.onErrorCode(0);
+                    listener.closeWebDialog(0);
                     break;
                 case 13:
                     listener.onStop();
@@ -98,7 +93,7 @@ public class JsBridge {
                 case 14:
                     if (msg.obj != null) {
                         String url = (String) msg.obj;
-                        listener.onFailure(url);
+                        listener.openUrl(url);
                     }
                     break;
                 case 16:
@@ -119,9 +114,9 @@ public class JsBridge {
                 case 19:
                     try {
                         // The cast cannot fail for messages sent by setBadge, but any exception
-                        // from setStyle is also swallowed here.
+                        // from listener.setBadge is also swallowed here.
                         if (msg.obj!=null) {
-                            listener.setStyle((Integer) msg.obj);
+                            listener.setBadge((Integer) msg.obj);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -135,27 +130,27 @@ public class JsBridge {
                     }
                     break;
                 case 21:
-                    listener.onWait();
+                    listener.showLoadingView();
                     break;
                 case 22:
-                    listener.onOpen();
+                    listener.dismissLoadingView();
                     break;
                 case 23:
                     if (msg.obj!=null) {
                         String arg = (String) msg.obj;
-                        // Only the exact string "1" turns loading on; null, empty or any other
-                        // value turns it off.
+                        // Only the exact string "1" makes the real-name dialog forced; null, empty
+                        // or any other value leaves it optional.
                         if (!TextUtils.isEmpty(arg) && arg.equals("1")) {
-                            listener.setLoading(true);
+                            listener.showRealNameDialog(true);
                         } else {
-                            listener.setLoading(false);
+                            listener.showRealNameDialog(false);
                         }
                     }else{
-                        listener.setLoading(false);
+                        listener.showRealNameDialog(false);
                     }
                     break;
                 case 24:
-                    listener.onCancel();
+                    listener.dismissRealNameDialog();
                     break;
                 // Code 12 from payNotifyRy has no case and lands here, so its parameter map
                 // reaches no listener.
@@ -261,7 +256,7 @@ public class JsBridge {
             JSONObject json=new JSONObject();
             json.put("zoneId",mzoneId);
             json.put("saveValue",msaveValue);
-            // Sent under the same code 18 as payYsdk(String) and pay, so showError receives either
+            // Sent under the same code 18 as payYsdk(String) and pay, so onPayCancel receives either
             // this JSON or the raw string and cannot tell them apart.
             msg.obj = json.toString();
             handler.sendMessage(msg);

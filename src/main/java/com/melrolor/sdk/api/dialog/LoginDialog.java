@@ -87,16 +87,16 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
         int id = v.getId();
         if (id == ResourceUtil.getViewId(getContext(), "tv_zhaohui")) {
             ApiClient.API.reportClick(getContext().getApplicationContext(), "login_btn_forget", "0");
-            callback.onExit();
+            callback.showResetPasswordDialog();
         } else if (id == ResourceUtil.getViewId(getContext(), "gz_btn_login")) {
             ApiClient.API.reportClick(getContext().getApplicationContext(), "login_btn_login", "0");
             submitLogin();
         } else if (id == ResourceUtil.getViewId(getContext(), "tv_register")) {
             ApiClient.API.reportClick(getContext().getApplicationContext(), "login_btn_register", "0");
-            callback.onLogoutDone();
+            callback.showRegisterDialog();
         } else if (id == ResourceUtil.getViewId(getContext(), "tv_login_kefu")) {
             ApiClient.API.reportClick(getContext().getApplicationContext(), "login_btn_service", "0");
-            callback.showNext();
+            callback.showCustomerService();
         } else if (id == ResourceUtil.getViewId(getContext(), "gz_iv_qq")) {
             ApiClient.API.reportClick(getContext().getApplicationContext(), "login_btn_qq", "0");
             callback.loginQq();
@@ -125,7 +125,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
             loginInfo.setLoginMode("1");
             loginInfo.setLoginType("ANDROIDSDK");
             showOverlay();
-            callback.showRoleDialog(loginInfo, this, null);
+            callback.accountLogin(loginInfo, this, null);
         }
     }
 }

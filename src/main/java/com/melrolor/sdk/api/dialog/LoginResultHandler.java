@@ -98,7 +98,7 @@ public class LoginResultHandler extends ApiCallback {
     protected void handleLoginSuccess(UserInfo userInfo) {
         Logger.debug("登录结果===onSuccess" + userInfo);
         if (userInfo.getVerifyTime() == null || userInfo.getVerifySign() == null) {
-            uiCallback.showError2("签名验证失败，请重新登录！");
+            uiCallback.showBanner("签名验证失败，请重新登录！");
             uiCallback.onStop();
             return;
         }
@@ -106,7 +106,7 @@ public class LoginResultHandler extends ApiCallback {
                 .getApplicationContext(), "gzyx_sign");
         String signServer = ResourceUtil.md5(sign);
         if (!signServer.equals(userInfo.getVerifySign())) {
-            uiCallback.showError2("签名验证失败，请重新登录！");
+            uiCallback.showBanner("签名验证失败，请重新登录！");
             uiCallback.onStop();
             return;
         }
@@ -119,12 +119,12 @@ public class LoginResultHandler extends ApiCallback {
         if (userInfo.isRegister() && registerDialog != null && loginInfo.getLoginType().equals("ANDROIDSDK")) {
             ResourceUtil.saveViewImage(activity, registerDialog.getRootLayout());
         }
-        uiCallback.onUpdateAll();
+        uiCallback.dismissAccountDialogs();
         uiCallback.onUserLogin(uiCallback.getUserInfo(activity.getApplicationContext()));
         if (loginDialog != null || registerDialog != null || forgetDialog != null) {
-            uiCallback.showError2("用户" + userInfo.getUserId() + "，登录成功！");
+            uiCallback.showBanner("用户" + userInfo.getUserId() + "，登录成功！");
         } else {
-            uiCallback.addButton("用户" + userInfo.getUserId() + "，登录成功！", new View.OnClickListener() {
+            uiCallback.showSwitchAccountBanner("用户" + userInfo.getUserId() + "，登录成功！", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     uiCallback.onStop();
@@ -155,7 +155,7 @@ public class LoginResultHandler extends ApiCallback {
                     }
                 }
             } else {
-                uiCallback.onReady();
+                uiCallback.showLoginDialog();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -177,7 +177,7 @@ public class LoginResultHandler extends ApiCallback {
                 forgetDialog.showMessage(error);
             }
         } else {
-            uiCallback.onReady();
+            uiCallback.showLoginDialog();
         }
     }
 
@@ -186,7 +186,7 @@ public class LoginResultHandler extends ApiCallback {
         if (loginDialog != null || registerDialog != null || forgetDialog != null) {
         } else {
             SdkStorage.getInstance().putBoolean(activity.getApplicationContext(), "gzyx_sdk_isRegister", true);
-            uiCallback.onOpen();
+            uiCallback.dismissLoadingView();
         }
         if (loginDialog != null) {
             if (loginInfo.getLoginType().equals("QQ")) {

@@ -15,12 +15,12 @@ public class RealNameDialog extends BaseDialog implements View.OnClickListener {
     private EditText nameInput;
     private EditText idInput;
     private Button tourButton;
-    private boolean verified;
+    private boolean forceVerify;
 
-    public RealNameDialog(Context context, DialogCallback callback, boolean verified) {
+    public RealNameDialog(Context context, DialogCallback callback, boolean forceVerify) {
         super(context);
         this.callback = callback;
-        this.verified = verified;
+        this.forceVerify = forceVerify;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class RealNameDialog extends BaseDialog implements View.OnClickListener {
         tourButton = (Button) findViewById(ResourceUtil.getViewId(getContext(), "gz_btn_xczs"));
         submitButton.setOnClickListener(this);
         tourButton.setOnClickListener(this);
-        if (verified) {
+        if (forceVerify) {
             submitButton.setVisibility(View.VISIBLE);
             tourButton.setVisibility(View.GONE);
         }else{
@@ -65,12 +65,12 @@ public class RealNameDialog extends BaseDialog implements View.OnClickListener {
                 showMessageRes(ResourceUtil.getStringId(getContext(), "gz_dialog_sfxxbnwk"));
             } else {
                 if(callback!=null){
-                    callback.showDialog(name,idcard);
+                    callback.submitRealName(name,idcard);
                 }
             }
         } else if (id == ResourceUtil.getViewId(getContext(), "gz_btn_xczs")) {
             if (callback != null) {
-                callback.onCancel();
+                callback.dismissRealNameDialog();
             }
         }
     }

@@ -196,7 +196,7 @@ public class RegisterDialog extends BaseDialog implements View.OnClickListener {
         } else if (id == ResourceUtil.getViewId(getContext(), "tv_kefu")) {
             //上传点击客服按钮日志
             ApiClient.API.reportClick(getContext().getApplicationContext(),"reg_btn_service","0");
-            host.showNext();
+            host.showCustomerService();
         } else if (id == ResourceUtil.getViewId(getContext(), "tv_hqyzm")) {
             //上传点击获取验证码日志
             ApiClient.API.reportClick(getContext().getApplicationContext(), "reg_btn_validCode","0");
@@ -220,7 +220,7 @@ public class RegisterDialog extends BaseDialog implements View.OnClickListener {
         } else if (id == ResourceUtil.getViewId(getContext(), "tv_login")) {
             //上传点击返回登录按钮日志
             ApiClient.API.reportClick(getContext().getApplicationContext(),"reg_btn_login","0");
-            host.onReady();
+            host.showLoginDialog();
         } else if (id == ResourceUtil.getViewId(getContext(), "gz_iv_qq")) {
             if (!agreeCheckBox.isChecked()) {
                 showMessageRes(ResourceUtil.getStringId(getContext(), "gz_dialog_yhxy"));
@@ -238,9 +238,9 @@ public class RegisterDialog extends BaseDialog implements View.OnClickListener {
                 host.loginWeChat();
             }
         } else if (id == ResourceUtil.getViewId(getContext(), "gz_register_tv_yhxy")) {
-            host.showToast("http://www.gamehub.example/agreement.html");
+            host.showWebDialog("http://www.gamehub.example/agreement.html");
         } else if (id == ResourceUtil.getViewId(getContext(), "gz_register_tv_yszc")) {
-            host.showToast("http://www.gamehub.example/yinsi.html");
+            host.showWebDialog("http://www.gamehub.example/yinsi.html");
         }
     }
 
@@ -296,7 +296,7 @@ public class RegisterDialog extends BaseDialog implements View.OnClickListener {
                 // The overlay is shown before the host call, and the dialog passes itself so the
                 // host can act on it when the request ends.
                 showOverlay();
-                host.showRoleDialog(loginInfo, null, this);
+                host.accountLogin(loginInfo, null, this);
             } else {
                 showMessage("密码不能少于6位");
             }

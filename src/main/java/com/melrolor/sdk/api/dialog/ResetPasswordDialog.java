@@ -99,12 +99,12 @@ public class ResetPasswordDialog extends BaseDialog implements View.OnClickListe
                 loginInfo.setPlatform("ANDROIDSDK");
                 showOverlay();
                 // Unlike registration, no type is set on this LoginInfo.
-                host.showRoleSelect(loginInfo, this);
+                host.changePassword(loginInfo, this);
             }
         } else if (id == ResourceUtil.getViewId(getContext(), "tv_kefu")) {
             //上报点击客服按钮日志
             ApiClient.API.reportClick(getContext().getApplicationContext(), "forget_btn_service","0");
-            host.showNext();
+            host.showCustomerService();
         } else if (id == ResourceUtil.getViewId(getContext(), "tv_hqyzm")) {
             //上报点击获取验证码按钮日志
             ApiClient.API.reportClick(getContext().getApplicationContext(), "forget_btn_validCode","0");
@@ -119,11 +119,11 @@ public class ResetPasswordDialog extends BaseDialog implements View.OnClickListe
         } else if (id == ResourceUtil.getViewId(getContext(), "tv_register")) {
             //上报点击注册按钮日志
             ApiClient.API.reportClick(getContext().getApplicationContext(), "forget_btn_reg","0");
-            host.onLogoutDone();
+            host.showRegisterDialog();
         } else if (id == ResourceUtil.getViewId(getContext(), "tv_login")) {
             //上报点击返回登录按钮日志
             ApiClient.API.reportClick(getContext().getApplicationContext(), "forget_btn_login","0");
-            host.onReady();
+            host.showLoginDialog();
         }
     }
 

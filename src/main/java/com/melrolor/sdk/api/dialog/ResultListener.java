@@ -3,26 +3,26 @@ package com.melrolor.sdk.api.dialog;
 /**
  * Callback set for reporting a dialog flow's progress, messages and outcome back to the caller.
  */
-public abstract interface ResultListener {
-    public abstract void payAlipay(String payInfo);
+public interface ResultListener {
+    void payAlipay(String payInfo);
 
-    public abstract void payWeChat(String payInfo);
+    void payWeChat(String payInfo);
 
-    public abstract void onFailure(String error);
+    void openUrl(String url);
 
-    public abstract void onPayCancel(String message);
+    void onPayCancel(String message);
 
-    public abstract void setLoading(boolean loading);
+    void showRealNameDialog(boolean force);
 
-    public abstract void onCancel();
+    void dismissRealNameDialog();
 
-    public abstract void setStyle(int style);
+    void setBadge(int count);
 
-    public abstract void onOpen();
+    void dismissLoadingView();
 
-    public abstract void onErrorCode(int code);
+    void closeWebDialog(int code);
 
-    public abstract void onStop();
+    void onStop();
 
-    public abstract void onWait();
+    void showLoadingView();
 }

@@ -45,17 +45,17 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     private ResultCallback callback;
     private LoginDialog loginDialog;
     private RegisterDialog registerDialog;
-    private WebDialog messageDialog;
-    private ResetPasswordDialog infoDialog;
+    private WebDialog webDialog;
+    private ResetPasswordDialog resetPasswordDialog;
     private SplashDialog loadingView;
     private boolean dialogShowing;
-    private boolean messageShowing;
+    private boolean webDialogShowing;
     private boolean loadingShowing;
     private boolean pendingResult;
     protected boolean dismissLoadingOnResume = true;
     private ExitDialog promptDialog;
-    private ShareDialog serviceDialog;
-    private RealNameDialog authDialog;
+    private ShareDialog shareDialog;
+    private RealNameDialog realNameDialog;
     private FloatMenuView floatMenu;
     protected int payAmount;
 
@@ -66,7 +66,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     protected void scheduleDownloadCheck() {
-        FrameLayout decorView = getDecorView2();
+        FrameLayout decorView = getDecorView();
         if (decorView != null) {
             decorView.postDelayed(new Runnable() {
                 @Override
@@ -82,26 +82,26 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     @Override
-    public void onErrorCode(int code) {
-        dismissMessageDialog();
+    public void closeWebDialog(int code) {
+        dismissWebDialog();
         if (code != -2 && code == -1) {
             callback.onSuccessMessage(code, "已取消支付");
         }
     }
 
     @Override
-    public void setStyle(int style) {
-        setFloatMenuBadge(style);
+    public void setBadge(int count) {
+        setFloatMenuBadge(count);
     }
 
-    public void showAutoLoginDialog(LoginInfo loginInfo) {
+    public void autoLogin(LoginInfo loginInfo) {
         if (ResourceUtil.isEmpty(activity)) {
             Logger.error("showAutLoginDialog Activity == null");
             return;
         }
         // The loading view is shown before the request, so the login result handler is expected to
         // close it.
-        onWait();
+        showLoadingView();
         // QQ needs only a token and WX needs both a token and an open id for a third-party login.
         // Anything else, including an incomplete token set, falls back to account login.
         if ("QQ".equals(loginInfo.getLoginType()) && !ResourceUtil.isEmpty(loginInfo.getToken())) {
@@ -117,7 +117,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     @Override
-    public void onReady() {
+    public void showLoginDialog() {
         if (ResourceUtil.isEmpty(activity)) {
             Logger.error("showLoginDialog Activity == null");
             return;
@@ -125,7 +125,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         // Only one of the login, register and reset dialogs is meant to be open at a time, so any
         // open one is closed before the new one replaces it.
         if (dialogShowing) {
-            onUpdateAll();
+            dismissAccountDialogs();
         }
         dialogShowing = true;
         loginDialog = new LoginDialog(activity, this);
@@ -140,15 +140,15 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     @Override
-    public void onLogoutDone() {
+    public void showRegisterDialog() {
         if (ResourceUtil.isEmpty(activity)) {
             Logger.error("showRegisterDialog Activity == null");
             return;
         }
-        // This follows the same one-dialog rule as onReady: the other account dialogs are closed
-        // first.
+        // This follows the same one-dialog rule as showLoginDialog: the other account dialogs are
+        // closed first.
         if (dialogShowing) {
-            onUpdateAll();
+            dismissAccountDialogs();
         }
         dialogShowing = true;
         registerDialog = new RegisterDialog(activity, this);
@@ -164,24 +164,24 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     @Override
-    public void onExit() {
+    public void showResetPasswordDialog() {
         if (ResourceUtil.isEmpty(activity)) {
             Logger.error("Activity == null");
             return;
         }
-        // This follows the same one-dialog rule as onReady before the reset dialog opens.
+        // This follows the same one-dialog rule as showLoginDialog before the reset dialog opens.
         if (dialogShowing) {
-            onUpdateAll();
+            dismissAccountDialogs();
         }
         dialogShowing = true;
-        infoDialog = new ResetPasswordDialog(activity, this);
-        infoDialog.show();
+        resetPasswordDialog = new ResetPasswordDialog(activity, this);
+        resetPasswordDialog.show();
     }
 
-    public void dismissInfoDialog() {
-        if (infoDialog != null) {
-            infoDialog.dismiss();
-            infoDialog = null;
+    public void dismissResetPasswordDialog() {
+        if (resetPasswordDialog != null) {
+            resetPasswordDialog.dismiss();
+            resetPasswordDialog = null;
         }
         dialogShowing = false;
     }
@@ -196,7 +196,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     @Override
-    public void closeOverlay() {
+    public void dismissPromptDialog() {
         if (promptDialog != null) {
             promptDialog.dismiss();
             promptDialog = null;
@@ -204,30 +204,30 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     @Override
-    public void setLoading(boolean autoClose) {
+    public void showRealNameDialog(boolean force) {
         if (ResourceUtil.isEmpty(activity)) {
             Logger.error("Activity == null");
             return;
         }
-        authDialog = new RealNameDialog(activity, this, autoClose);
-        authDialog.show();
+        realNameDialog = new RealNameDialog(activity, this, force);
+        realNameDialog.show();
     }
 
     @Override
-    public void onCancel() {
-        if (authDialog != null) {
-            authDialog.dismiss();
-            authDialog = null;
+    public void dismissRealNameDialog() {
+        if (realNameDialog != null) {
+            realNameDialog.dismiss();
+            realNameDialog = null;
         }
     }
 
     @Override
-    public void showDialog(String code, String phone) {
+    public void submitRealName(String name, String idCard) {
         if (activity == null) {
             return;
         }
-        onWait();
-        ApiClient.API.authIdCard(activity.getApplicationContext(), code, phone, "1",
+        showLoadingView();
+        ApiClient.API.authIdCard(activity.getApplicationContext(), name, idCard, "1",
                 new ApiCallback<JSONObject>() {
                     @Override
                     protected JSONObject parse(JSONObject json) {
@@ -237,19 +237,19 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
                     @Override
                     protected void onSuccess(JSONObject json) {
                         try {
-                            showToast2(json.getString("err_msg"));
+                            showToast(json.getString("err_msg"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // The real-name dialog is closed only on success. On failure it stays open
                         // so the user can retry.
-                        onCancel();
+                        dismissRealNameDialog();
                     }
 
                     @Override
                     protected void onFailure(JSONObject json) {
                         try {
-                            showToast2(json.getString("err_msg"));
+                            showToast(json.getString("err_msg"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -257,61 +257,61 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
 
                     @Override
                     protected void onError(String message) {
-                        showToast2(message);
+                        showToast(message);
                     }
 
                     @Override
                     protected void onFinish() {
-                        // onComplete closes the loading view opened above, whether the call
+                        // onFinish closes the loading view opened above, whether the call
                         // succeeded or failed.
-                        onOpen();
+                        dismissLoadingView();
                     }
                 });
     }
 
-    public void setLoadingDialogUnused() {
+    public void showShareDialog() {
         if (ResourceUtil.isEmpty(activity)) {
             Logger.error("Activity == null");
             return;
         }
-        serviceDialog = new ShareDialog(activity, this);
-        serviceDialog.show();
+        shareDialog = new ShareDialog(activity, this);
+        shareDialog.show();
     }
 
     @Override
-    public void onReset() {
-        if (serviceDialog != null) {
-            serviceDialog.dismiss();
-            serviceDialog = null;
+    public void dismissShareDialog() {
+        if (shareDialog != null) {
+            shareDialog.dismiss();
+            shareDialog = null;
         }
     }
 
     @Override
-    public void showToast(String url) {
+    public void showWebDialog(String url) {
         if (ResourceUtil.isEmpty(activity)) {
             Logger.error("Activity == null");
             return;
         }
         // Only one web dialog is kept: a second URL replaces the open dialog instead of stacking
         // on top of it.
-        if (messageShowing) {
-            dismissMessageDialog();
+        if (webDialogShowing) {
+            dismissWebDialog();
         }
-        messageShowing = true;
-        messageDialog = new WebDialog(activity, this);
-        messageDialog.loadUrl(url);
+        webDialogShowing = true;
+        webDialog = new WebDialog(activity, this);
+        webDialog.loadUrl(url);
     }
 
-    public void dismissMessageDialog() {
-        if (messageDialog != null) {
-            messageDialog.dismiss();
-            messageDialog = null;
+    public void dismissWebDialog() {
+        if (webDialog != null) {
+            webDialog.dismiss();
+            webDialog = null;
         }
-        messageShowing = false;
+        webDialogShowing = false;
     }
 
     @Override
-    public void onOpen() {
+    public void dismissLoadingView() {
         if (loadingView != null) {
             loadingView.dismiss();
             loadingView = null;
@@ -320,13 +320,13 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     @Override
-    public void onWait() {
+    public void showLoadingView() {
         if (ResourceUtil.isEmpty(activity)) {
             Logger.error("showLoadingView Activity == null");
             return;
         }
-        // The flag stops a second loading view from stacking. onOpen is the only place that resets
-        // it.
+        // The flag stops a second loading view from stacking. dismissLoadingView is the only place
+        // that resets it.
         if (!loadingShowing) {
             loadingShowing = true;
             loadingView = new SplashDialog(activity, this);
@@ -335,15 +335,15 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     @Override
-    public void onUpdateAll() {
+    public void dismissAccountDialogs() {
         // Each dismiss is a no-op when its dialog is already null, so this can run whenever any of
         // them is open. Both flags are cleared at the end, whatever was shown.
         dismissLoginDialog();
         dismissRegisterDialog();
-        dismissInfoDialog();
-        dismissMessageDialog();
+        dismissResetPasswordDialog();
+        dismissWebDialog();
         dialogShowing = false;
-        messageShowing = false;
+        webDialogShowing = false;
     }
 
     public void showFloatMenu() {
@@ -354,16 +354,16 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         floatMenu = new FloatMenuView(activity, new FloatMenuView.MenuClickListener() {
             @Override
             public void onMenuClick(int menuId) {
-                // Menu ids 100 to 103 map to personal page, customer service, and the service
+                // Menu ids 100 to 103 map to personal page, customer service, and the share
                 // dialog (for both 102 and 103).
                 if (menuId == 100) {
-                    loginWithStoredAccount();
+                    showPersonalPage();
                 } else if (menuId == 101) {
-                    showNext();
+                    showCustomerService();
                 } else if (menuId == 102) {
-                    openServiceDialog();
+                    showShareDialog();
                 } else if (menuId == 103) {
-                    openServiceDialog();
+                    showShareDialog();
                 }
             }
         });
@@ -384,7 +384,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     @Override
-    public void setMode(int result) {
+    public void onExitResult(int result) {
         if (callback != null) {
             callback.onFailure(result);
         }
@@ -400,32 +400,32 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         // on as true, and any other value as false.
         if (!TextUtils.isEmpty(userInfo.getRealNameSwitch()) && userInfo.getRealNameSwitch().equals("1")) {
             if (!TextUtils.isEmpty(userInfo.getRealNameForce()) && userInfo.getRealNameForce().equals("1")) {
-                setLoading(true);
+                showRealNameDialog(true);
             } else {
-                setLoading(false);
+                showRealNameDialog(false);
             }
         }
     }
 
-    public void requestUserInfo(LoginInfo loginInfo) {
+    public void authLogin(LoginInfo loginInfo) {
         ApiClient.API.authLogin(activity.getApplicationContext(), loginInfo,
                 new LoginResultHandler(activity, this, loginDialog, registerDialog, null, loginInfo));
     }
 
     @Override
-    public void showRoleDialog(LoginInfo loginInfo, LoginDialog loginDialog, RegisterDialog registerDialog) {
+    public void accountLogin(LoginInfo loginInfo, LoginDialog loginDialog, RegisterDialog registerDialog) {
         ApiClient.API.accountLogin(activity.getApplicationContext(), loginInfo,
                 new LoginResultHandler(activity, this, loginDialog, registerDialog, null, loginInfo));
     }
 
     @Override
-    public void showRoleSelect(LoginInfo loginInfo, ResetPasswordDialog forgetDialog) {
+    public void changePassword(LoginInfo loginInfo, ResetPasswordDialog forgetDialog) {
         ApiClient.API.changePassword(activity.getApplicationContext(), loginInfo,
                 new LoginResultHandler(activity, this, null, null, forgetDialog, loginInfo));
     }
 
     // Opens the personal account page for the stored login, or switches account when none is available
-    private void loginWithStoredAccount() {
+    private void showPersonalPage() {
         LoginInfo loginInfo = SdkStorage.getInstance().getLoginInfo(activity.getApplicationContext());
         JSONObject params = ApiClient.API.buildBaseParams(activity.getApplicationContext());
         if (loginInfo != null && params != null) {
@@ -442,7 +442,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
                 params.put("sign",
                         ResourceUtil.md5(userName + params.get("game_id") + params.get("timestamp")
                         + params.get("gzyx_sign")));
-                showToast(ApiClient.API.buildUrlWithJson(ApiClient.API.resolveUrl("/login/Account/personal"),
+                showWebDialog(ApiClient.API.buildUrlWithJson(ApiClient.API.resolveUrl("/login/Account/personal"),
                         params));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -456,14 +456,10 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     @Override
-    public void showNext() {
+    public void showCustomerService() {
         JSONObject baseParams = ApiClient.API.buildBaseParams(activity.getApplicationContext());
         Map<String, String> query = ApiClient.API.jsonToMap(baseParams);
-        showToast(ApiClient.API.buildUrlWithMap(ApiClient.API.resolveUrl("/app/Kefu/index"), query));
-    }
-
-    public void openServiceDialog() {
-        setLoadingDialogUnused();
+        showWebDialog(ApiClient.API.buildUrlWithMap(ApiClient.API.resolveUrl("/app/Kefu/index"), query));
     }
 
     @Override
@@ -558,7 +554,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         // With dismissLoadingOnResume false, the loading view is closed on every resume, even when
         // no order check follows.
         if (!dismissLoadingOnResume) {
-            onOpen();
+            dismissLoadingView();
         }
         if (context == null || !pendingResult) {
             return;
@@ -624,11 +620,11 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         // Views are torn down while the activity is still set. Clearing activity and callback last
         // makes later calls take their null-activity early returns.
         hideFloatMenu();
-        onUpdateAll();
-        onOpen();
-        closeOverlay();
-        onCancel();
-        onReset();
+        dismissAccountDialogs();
+        dismissLoadingView();
+        dismissPromptDialog();
+        dismissRealNameDialog();
+        dismissShareDialog();
         activity = null;
         callback = null;
     }
@@ -642,7 +638,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         if (callback != null) {
             callback.onSuccess(0);
         }
-        dismissMessageDialog();
+        dismissWebDialog();
     }
 
     @Override
@@ -669,11 +665,11 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         JSONObject merged = ApiClient.API.mergeJson(params, baseParams);
         String url = ApiClient.API.resolveUrl("/pay/SdkPay/newPay");
         String paymentUrl = ApiClient.API.buildUrlWithJson(url, merged);
-        showToast(paymentUrl);
+        showWebDialog(paymentUrl);
     }
 
     @Override
-    public void onPaySuccess(OrderInfo order) {
+    public void shareMore(OrderInfo order) {
         if (activity == null) {
             return;
         }
@@ -694,7 +690,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
             intent.setType("text/plain");
             activity.startActivity(Intent.createChooser(intent, "分享到"));
         } catch (Exception e) {
-            showToast2("请先安装对应客户端");
+            showToast("请先安装对应客户端");
         }
     }
 
@@ -708,12 +704,12 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
             intent.setType("text/plain");
             activity.startActivity(Intent.createChooser(intent, "分享到"));
         } catch (Exception e) {
-            showToast2("请先安装对应客户端");
+            showToast("请先安装对应客户端");
         }
     }
 
     @Override
-    public void onFailure(String url) {
+    public void openUrl(String url) {
         try {
             if (activity == null) {
                 return;
@@ -730,11 +726,11 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
             // A null resolution means no installed app can take the intent, so the user is told to
             // install the client and no order check is armed.
             if (resolveInfo == null) {
-                showToast2("请先安装对应客户端");
+                showToast("请先安装对应客户端");
                 return;
             }
             activity.startActivityIfNeeded(intent, 0);
-            onErrorCode(0);
+            closeWebDialog(0);
             // This is set only after the external app has been started. The next onStart sees the
             // flag and queries the order state once, when the user comes back.
             pendingResult = true;
@@ -743,7 +739,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         }
     }
 
-    public FrameLayout getDecorView2() {
+    public FrameLayout getDecorView() {
         FrameLayout decorView = null;
         if (activity != null && activity.getWindow() != null) {
             // The decor view is assumed to be a FrameLayout. The content view is the fallback when
@@ -756,7 +752,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         return decorView;
     }
 
-    public void showToast2(String text) {
+    public void showToast(String text) {
         if (ResourceUtil.isEmpty(activity)) {
             Logger.error("showAccountWebDialog Activity == null");
             return;
@@ -767,7 +763,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     @Override
-    public void showError2(String text) {
+    public void showBanner(String text) {
         if (ResourceUtil.isEmpty(activity)) {
             Logger.error("showAccountWebDialog Activity == null");
             return;
@@ -783,7 +779,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         toast.setBackgroundColor(Color.parseColor("#fea802"));
         toast.setGravity(Gravity.CENTER);
         toast.setText(text);
-        final FrameLayout rootView = getDecorView2();
+        final FrameLayout rootView = getDecorView();
         // This needs a decor view. The banner is added straight to it and removed only when the
         // hide animation ends.
         rootView.addView(toast);
@@ -819,7 +815,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     }
 
     @Override
-    public void addButton(String label, View.OnClickListener listener) {
+    public void showSwitchAccountBanner(String label, View.OnClickListener listener) {
         if (ResourceUtil.isEmpty(activity)) {
             Logger.error("showAccountWebDialog Activity == null");
             return;
@@ -845,7 +841,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         button.setText("切换账号");
         button.setOnClickListener(listener);
         row.addView(button);
-        final FrameLayout rootView = getDecorView2();
+        final FrameLayout rootView = getDecorView();
         final FrameLayout container = new FrameLayout(activity);
         FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();

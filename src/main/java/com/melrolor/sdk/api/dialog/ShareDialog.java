@@ -78,7 +78,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
         if (host != null) {
             int id = view.getId();
             if (id == ResourceUtil.getViewId(getContext(), "gz_share_iv_close")) {
-                host.onReset();
+                host.dismissShareDialog();
             } else {
                 // The content is refreshed on every click, and the action runs only after a
                 // successful result. A fetch error shows its message in the dialog.
@@ -91,16 +91,16 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
                             // If no share content is stored, the click is silently ignored.
                             if (order != null) {
                                 if (id == ResourceUtil.getViewId(getContext(), "gz_share_btn_qq")) {
-                                    host.onPayOrder(order);
+                                    host.shareQq(order);
                                 } else if (id == ResourceUtil.getViewId(getContext(), "gz_share_btn_wx")) {
-                                    host.onShareOrder(order);
+                                    host.shareWeChat(order);
                                 } else if (id == ResourceUtil.getViewId(getContext(), "gz_share_btn_fzlj")) {
                                     ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                                     ClipData clipData = ClipData.newPlainText("text", order.getDownloadUrl());
                                     clipboardManager.setPrimaryClip(clipData);
                                     showMessage("已将游戏下载地址复制到剪切板");
                                 } else {
-                                    host.onPaySuccess(order);
+                                    host.shareMore(order);
                                 }
                             }
                         }

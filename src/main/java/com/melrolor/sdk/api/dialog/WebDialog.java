@@ -52,9 +52,9 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
             public void onClick(View v) {
                 if (payCallback != null) {
                     if (!TextUtils.isEmpty(currentUrl) && currentUrl.contains("/SdkPay/newPay")) {
-                        payCallback.onErrorCode(-1);
+                        payCallback.closeWebDialog(-1);
                     } else {
-                        payCallback.onErrorCode(-2);
+                        payCallback.closeWebDialog(-2);
                     }
                 }
             }
@@ -98,9 +98,9 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
     public void onBackPressed() {
         if (payCallback != null) {
             if (!TextUtils.isEmpty(currentUrl) && currentUrl.contains("/SdkPay/newPay")) {
-                payCallback.onErrorCode(-1);
+                payCallback.closeWebDialog(-1);
             } else {
-                payCallback.onErrorCode(-2);
+                payCallback.closeWebDialog(-2);
             }
         }
     }

@@ -290,7 +290,7 @@ public class GameDataTest extends SdkTestBase {
         assertFalse(logged("TeaAgent", "onResume"));
         assertFalse(logged("TeaAgent", "onPause"));
 
-        SdkStorage.getInstance().putString2(activity.getApplicationContext(), "ad_sdk_setting", "toutiao,1234,mygame");
+        SdkStorage.getInstance().putString(activity.getApplicationContext(), "ad_sdk_setting", "toutiao,1234,mygame");
         SdkImpl sdk = loggedIn();
         sdk.onStart(activity);
         assertTrue(logged("TeaAgent", "onResume"));

@@ -24,12 +24,12 @@ public class InitTest extends SdkTestBase {
     }
 
     private String stored(String key) {
-        return SdkStorage.getInstance().getString2(app(), key);
+        return SdkStorage.getInstance().getString(app(), key);
     }
 
     @Test
     public void initStoresIdsStartsTrackingReportsInstallAndChecksUpdates() {
-        SdkStorage.getInstance().putString2(app(), "ad_sdk_setting", "toutiao,1234,mygame");
+        SdkStorage.getInstance().putString(app(), "ad_sdk_setting", "toutiao,1234,mygame");
         server.setInstallChannel("77");
 
         newSdk();

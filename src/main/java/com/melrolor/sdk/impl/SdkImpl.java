@@ -47,26 +47,26 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
     private boolean adwordReady;
 
 
-    private SdkCallback callback2;
+    private SdkCallback sdkCallback;
 
     /**
      * SDK初始化
      */
-    public SdkImpl(Activity activity, SdkCallback callback, final String game_id2,
-                   final String channel_id2, final String sign_key2) {
+    public SdkImpl(Activity activity, SdkCallback callback, final String defaultGameId,
+                   final String defaultChannelId, final String defaultSignKey) {
         // Java requires the super call first, so the base presenter receives the arguments before
         // they are checked here.
-        super(activity, callback, game_id2, channel_id2, sign_key2);
+        super(activity, callback, defaultGameId, defaultChannelId, defaultSignKey);
 
-        // On invalid arguments the constructor returns early. callback2 then stays null, so every
-        // later result callback is silently skipped. No tracking is set up and scheduleDownloadCheck is never
-        // called.
-        if (activity == null || callback == null || ResourceUtil.isEmpty(game_id2)
-                || ResourceUtil.isEmpty(channel_id2) || ResourceUtil.isEmpty(sign_key2)) {
+        // On invalid arguments the constructor returns early. sdkCallback then stays null, so every
+        // later result callback is silently skipped. No tracking is set up and scheduleDownloadCheck
+        // is never called.
+        if (activity == null || callback == null || ResourceUtil.isEmpty(defaultGameId)
+                || ResourceUtil.isEmpty(defaultChannelId) || ResourceUtil.isEmpty(defaultSignKey)) {
             Log.e("GZYXSDKimpl", "初始化参数null");
             return;
         } else {
-            callback2 = callback;
+            sdkCallback = callback;
         }
 
 
@@ -78,9 +78,9 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
         // the first successful write, later launches keep the stored values and never re-read the
         // channel package, so ad_sdk_setting and ad_url_id are also written only on that first
         // pass.
-        if (ResourceUtil.isEmpty(SdkStorage.getInstance().getString2(activity
+        if (ResourceUtil.isEmpty(SdkStorage.getInstance().getString(activity
                 .getApplicationContext(), "game_id"))
-                || ResourceUtil.isEmpty(SdkStorage.getInstance().getString2(activity
+                || ResourceUtil.isEmpty(SdkStorage.getInstance().getString(activity
                 .getApplicationContext(), "channel_id"))) {
 
             try {
@@ -95,12 +95,12 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                     sign_key = map.get("sign_key_value");
                     String settings = map.get("ad_sdk_setting");
                     if (!ResourceUtil.isEmpty(settings)) {
-                        SdkStorage.getInstance().putString2(activity.getApplicationContext(), "ad_sdk_setting", settings);
+                        SdkStorage.getInstance().putString(activity.getApplicationContext(), "ad_sdk_setting", settings);
                     }
 
                     String ad_url_id = map.get("ad_url_id");
                     if (!ResourceUtil.isEmpty(ad_url_id)) {
-                        SdkStorage.getInstance().putString2(activity.getApplicationContext(), "ad_url_id", ad_url_id);
+                        SdkStorage.getInstance().putString(activity.getApplicationContext(), "ad_url_id", ad_url_id);
                     }
                     Log.d("gzyx_sdk", "使用渠道" + game_id + "cc=" + channel_id + "=" + settings);
                 }
@@ -111,21 +111,20 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
 
             // 渠道包没有配置时使用默认参数
             if (TextUtils.isEmpty(game_id) || TextUtils.isEmpty(channel_id)) {
-                game_id = game_id2;
-                channel_id = channel_id2;
+                game_id = defaultGameId;
+                channel_id = defaultChannelId;
                 Logger.info("使用了默认渠道" + game_id + "cc=" + channel_id + "ss=" + sign_key);
             }
 
             // The sign key falls back on its own, so a package may carry its own ids and still use
             // the default key, or the reverse.
-            if (!TextUtils.isEmpty(sign_key)) {
-                sign_key = sign_key;
-            } else
-                sign_key = sign_key2;
+            if (TextUtils.isEmpty(sign_key)) {
+                sign_key = defaultSignKey;
+            }
 
-            SdkStorage.getInstance().putString2(activity.getApplicationContext(), "game_id", game_id);
-            SdkStorage.getInstance().putString2(activity.getApplicationContext(), "channel_id", channel_id);
-            SdkStorage.getInstance().putString2(activity.getApplicationContext(), "gzyx_sign", sign_key);
+            SdkStorage.getInstance().putString(activity.getApplicationContext(), "game_id", game_id);
+            SdkStorage.getInstance().putString(activity.getApplicationContext(), "channel_id", channel_id);
+            SdkStorage.getInstance().putString(activity.getApplicationContext(), "gzyx_sign", sign_key);
         }
 
 
@@ -145,7 +144,7 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                     TeaAgent.init(TeaConfigBuilder.create(activity.getApplicationContext())
 
                             .setAppName(settings[2])
-                            .setChannel(SdkStorage.getInstance().getString2(activity.getApplicationContext(), "channel_id"))
+                            .setChannel(SdkStorage.getInstance().getString(activity.getApplicationContext(), "channel_id"))
 
                             .setAid(appid)
                             .createTeaConfig());
@@ -171,17 +170,13 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
         // 上报安装
         if (DensityUtil.isNetworkConnected(activity.getApplicationContext())) {
 
-            ApiClient.API.reportInstall(activity.getApplicationContext(), new ApiCallback() {
+            ApiClient.API.reportInstall(activity.getApplicationContext(), new ApiCallback<JSONObject>() {
                 @Override
                 protected void onError(String status) {
                 }
 
                 @Override
-                protected Object parse(JSONObject response) {
-                    return passThrough(response);
-                }
-
-                protected JSONObject passThrough(JSONObject response) {
+                protected JSONObject parse(JSONObject response) {
                     return response;
                 }
 
@@ -193,7 +188,7 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                         if (!ResourceUtil.isEmpty(channel)) {
                             // A non-empty channel from the server overrides the stored channel_id
                             // for every later read of that key.
-                            SdkStorage.getInstance().putString2(activity.getApplicationContext(), "channel_id", channel);
+                            SdkStorage.getInstance().putString(activity.getApplicationContext(), "channel_id", channel);
                             Logger.info("通过安装接口更改了渠道" + channel);
                         } else {
                             Logger.info("统计安装调用成功");
@@ -208,8 +203,8 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                 }
 
                 @Override
-                protected void onSuccess(Object data) {
-                    handleChannelResponse((JSONObject) data);
+                protected void onSuccess(JSONObject data) {
+                    handleChannelResponse(data);
                 }
 
                 @Override
@@ -331,8 +326,8 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
 
                         // Result codes sent to the game: 2 means Alipay success, 1 means WeChat
                         // success, and -1 means any payment failure.
-                        if (callback2 != null)
-                            callback2.onResult(2, message);
+                        if (sdkCallback != null)
+                            sdkCallback.onResult(2, message);
                         if (toutiaoReady) {
                             EventUtils.setPurchase(null, null, null, 1, "支付宝", null, true, payAmount);
                         }
@@ -341,8 +336,8 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                     @Override
                     public void onFailure(String errorMessage) {
                         dismissWebDialog();
-                        if (callback2 != null)
-                            callback2.onResult(-1, errorMessage);
+                        if (sdkCallback != null)
+                            sdkCallback.onResult(-1, errorMessage);
                         if (toutiaoReady) {
                             EventUtils.setPurchase(null, null, null, 1, "支付宝", null, false, payAmount);
                         }
@@ -393,14 +388,14 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
 
                             dismissWebDialog();
 
-                            if (callback2 != null) {
+                            if (sdkCallback != null) {
                                 try {
                                     // order_id is optional in payInfo. If it is absent, success is
                                     // still reported with code 1 and a null message.
-                                    callback2.onResult(1, json.getString("order_id"));
+                                    sdkCallback.onResult(1, json.getString("order_id"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    callback2.onResult(1, null);
+                                    sdkCallback.onResult(1, null);
                                 }
                             }
                             if (toutiaoReady) {
@@ -411,8 +406,8 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
                         @Override
                         public void onFailure(String errorMessage) {
                             dismissWebDialog();
-                            if (callback2 != null)
-                                callback2.onResult(-1, errorMessage);
+                            if (sdkCallback != null)
+                                sdkCallback.onResult(-1, errorMessage);
                             if (toutiaoReady) {
                                 EventUtils.setPurchase(null, null, null, 1, "微信", null, false, payAmount);
                             }
@@ -422,8 +417,8 @@ public class SdkImpl extends SdkBasePresenter implements SdkInterface {
         } catch (JSONException e) {
             e.printStackTrace();
             dismissWebDialog();
-            if (callback2 != null)
-                callback2.onResult(-1, "请求参数错误" + payInfo.toString());
+            if (sdkCallback != null)
+                sdkCallback.onResult(-1, "请求参数错误" + payInfo.toString());
         }
 
     }

@@ -15,7 +15,7 @@ import com.melrolor.sdk.api.network.SdkStorage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginResultHandler extends ApiCallback {
+public class LoginResultHandler extends ApiCallback<UserInfo> {
     private Activity activity;
     private DialogCallback uiCallback;
     private LoginDialog loginDialog;
@@ -24,19 +24,19 @@ public class LoginResultHandler extends ApiCallback {
     private LoginInfo loginInfo;
 
     @Override
-    protected Object parse(JSONObject result) {
+    protected UserInfo parse(JSONObject result) {
         return parseUser(result);
     }
 
     @Override
-    protected void onSuccess(Object resultObj) {
-        handleLoginSuccess((UserInfo) resultObj);
+    protected void onSuccess(UserInfo userInfo) {
+        handleLoginSuccess(userInfo);
     }
 
-    public LoginResultHandler(Activity activty, DialogCallback callback, LoginDialog loginDialog, RegisterDialog
+    public LoginResultHandler(Activity activity, DialogCallback callback, LoginDialog loginDialog, RegisterDialog
             registerDialog, ResetPasswordDialog
             forgetDialog, LoginInfo loginInfo) {
-        this.activity = activty;
+        this.activity = activity;
         this.uiCallback = callback;
         this.loginDialog = loginDialog;
         this.registerDialog = registerDialog;
@@ -102,7 +102,7 @@ public class LoginResultHandler extends ApiCallback {
             uiCallback.onStop();
             return;
         }
-        String sign = userInfo.getUserId() + "|" + userInfo.getVerifyTime() + "|" + SdkStorage.getInstance().getString2(activity
+        String sign = userInfo.getUserId() + "|" + userInfo.getVerifyTime() + "|" + SdkStorage.getInstance().getString(activity
                 .getApplicationContext(), "gzyx_sign");
         String signServer = ResourceUtil.md5(sign);
         if (!signServer.equals(userInfo.getVerifySign())) {
@@ -110,8 +110,7 @@ public class LoginResultHandler extends ApiCallback {
             uiCallback.onStop();
             return;
         }
-        if (!loginInfo.getLoginType().equals("QQ")) {
-        }else {
+        if (loginInfo.getLoginType().equals("QQ")) {
             loginInfo.setUnionId(userInfo.getUnionId());
         }
         SdkStorage.getInstance().saveLogin(activity.getApplicationContext(), loginInfo);
@@ -183,8 +182,7 @@ public class LoginResultHandler extends ApiCallback {
 
     @Override
     protected void onFinish() {
-        if (loginDialog != null || registerDialog != null || forgetDialog != null) {
-        } else {
+        if (loginDialog == null && registerDialog == null && forgetDialog == null) {
             SdkStorage.getInstance().putBoolean(activity.getApplicationContext(), "gzyx_sdk_isRegister", true);
             uiCallback.dismissLoadingView();
         }

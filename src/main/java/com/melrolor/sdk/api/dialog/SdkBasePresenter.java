@@ -59,7 +59,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
     private FloatMenuView floatMenu;
     protected int payAmount;
 
-    public SdkBasePresenter(Activity activity, ResultCallback callback, String appId, String channelId, String sdkVersion) {
+    public SdkBasePresenter(Activity activity, ResultCallback callback, String gameId, String channelId, String signKey) {
         this.activity = activity;
         this.callback = callback;
         NetworkConfig.isDebug = SdkStorage.getInstance().isDebugMode(activity.getApplicationContext());

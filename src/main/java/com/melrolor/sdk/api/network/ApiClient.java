@@ -87,9 +87,9 @@ public enum ApiClient {
         JSONObject params;
         try {
             params = new JSONObject(cachedBaseParams);
-            params.put("game_id", SdkStorage.getInstance().getString2(context, "game_id"));
-            params.put("channel_id", SdkStorage.getInstance().getString2(context, "channel_id"));
-            params.put("gzyx_sign", SdkStorage.getInstance().getString2(context, "gzyx_sign"));
+            params.put("game_id", SdkStorage.getInstance().getString(context, "game_id"));
+            params.put("channel_id", SdkStorage.getInstance().getString(context, "channel_id"));
+            params.put("gzyx_sign", SdkStorage.getInstance().getString(context, "gzyx_sign"));
             // The timestamp is refreshed on every call even though the device fields are cached.
             params.put("timestamp", ResourceUtil.getTimestamp());
         } catch (JSONException ex) {
@@ -101,11 +101,11 @@ public enum ApiClient {
 
     public void reportInstall(Context context, ApiCallback callback) {
         // A stored "0" marks the install as already reported.
-        boolean isInstalled = "0".equals(SdkStorage.getInstance().getString2(context, "userInstall"));
+        boolean isInstalled = "0".equals(SdkStorage.getInstance().getString(context, "userInstall"));
         if (isInstalled) return;
 
         // The flag is written before the request is sent, so a failed request is never retried.
-        SdkStorage.getInstance().putString2(context, "userInstall", "0");
+        SdkStorage.getInstance().putString(context, "userInstall", "0");
 
         JSONObject params = buildBaseParams(context);
         if (params == null) return;
@@ -211,7 +211,7 @@ public enum ApiClient {
     public void reportClick(Context context, String eventCode, String eventData) {
         // Once a registration click has been reported with a real user id, no more click events
         // are sent.
-        if (SdkStorage.getInstance().getBoolean2(context, "gzyx_sdk_isRegister")) return;
+        if (SdkStorage.getInstance().getBoolean(context, "gzyx_sdk_isRegister")) return;
 
         JSONObject params = buildBaseParams(context);
         if (params == null) return;
@@ -323,7 +323,7 @@ public enum ApiClient {
             params.put("verify_code", loginInfo.getVerifyCode());
             params.put("source", loginInfo.getSource());
             params.put("is_login", loginInfo.getIsLogin());
-            params.put("ad_url_id", SdkStorage.getInstance().getString2(context, "ad_url_id"));
+            params.put("ad_url_id", SdkStorage.getInstance().getString(context, "ad_url_id"));
             params.put("sign", ResourceUtil.sign(
                     loginInfo.getUserName()
                             + params.getString("game_id")

@@ -41,15 +41,15 @@ public class SdkStorage {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    public String getString2(Context context, String key) {
+    public String getString(Context context, String key) {
         return prefs(context).getString(key, "");
     }
 
-    public void putString2(Context context, String key, String value) {
+    public void putString(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
     }
 
-    public boolean getBoolean2(Context context, String key) {
+    public boolean getBoolean(Context context, String key) {
         return prefs(context).getBoolean(key, false);
     }
 
@@ -58,7 +58,7 @@ public class SdkStorage {
     }
 
     public boolean isDebugMode(Context context) {
-        return getBoolean2(context, KEY_DEBUG);
+        return getBoolean(context, KEY_DEBUG);
     }
 
     public void setDebugMode(Context context, boolean debug) {
@@ -70,7 +70,7 @@ public class SdkStorage {
      * none is stored.
      */
     public String[] getAdSdkSettings(Context context) {
-        String settings = getString2(context, "ad_sdk_setting");
+        String settings = getString(context, "ad_sdk_setting");
         return TextUtils.isEmpty(settings) ? null : settings.split(",");
     }
 
@@ -78,7 +78,7 @@ public class SdkStorage {
      * The device fields sent with every request; the device id is made once and kept.
      */
     public String getDeviceInfoJson(Context context) {
-        String info = getString2(context, KEY_DEVICE);
+        String info = getString(context, KEY_DEVICE);
         if (TextUtils.isEmpty(info)) {
             try {
                 info = new JSONObject().put("device_id", UUID.randomUUID().toString())
@@ -87,7 +87,7 @@ public class SdkStorage {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            putString2(context, KEY_DEVICE, info);
+            putString(context, KEY_DEVICE, info);
         }
         return info;
     }
@@ -97,7 +97,7 @@ public class SdkStorage {
     }
 
     public void saveDynamicInitData(Context context, String data) {
-        putString2(context, KEY_DYNAMIC_INIT, data);
+        putString(context, KEY_DYNAMIC_INIT, data);
     }
 
     public boolean isQqLoginEnabled(Context context) {
@@ -148,7 +148,7 @@ public class SdkStorage {
 
     public void saveUser(Context context, UserInfo user) {
         try {
-            putString2(context, KEY_USER, user.toJson().toString());
+            putString(context, KEY_USER, user.toJson().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class SdkStorage {
     public void saveGameShareContent(Context context, JSONObject answer) {
         JSONObject data = answer.optJSONObject("data");
         if (data != null) {
-            putString2(context, KEY_SHARE, data.toString());
+            putString(context, KEY_SHARE, data.toString());
         }
     }
 
@@ -175,7 +175,7 @@ public class SdkStorage {
     }
 
     private JSONObject readJson(Context context, String key) {
-        String text = getString2(context, key);
+        String text = getString(context, key);
         if (TextUtils.isEmpty(text)) {
             return null;
         }

@@ -16,6 +16,7 @@ import com.melrolor.sdk.api.network.HttpJsonClient;
 import com.melrolor.sdk.api.network.NetworkCallback;
 import com.tencent.connect.UserInfo;
 import com.tencent.connect.auth.QQToken;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -362,7 +363,7 @@ public class PlatformManager implements IWXAPIEventHandler, IUiListener {
     /***
      * 用授权 code 换取 access_token，再拉取微信用户信息，结果在主线程回调
      * */
-    private void onSuccess(final String code) {
+    private void fetchWxUserInfo(final String code) {
         final Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -536,7 +537,7 @@ public class PlatformManager implements IWXAPIEventHandler, IUiListener {
     public void onResp(BaseResp resp) {
         Logger.log("收到微信返回的结果 = " + resp.getType() + "=openId=" + resp.openId + "=transaction=" + resp.transaction + "" + wxAppId);
         if (callback != null) {
-            if (resp.getType() == 5) {
+            if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
                 if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                     callback.onSuccess("");
                 } else if (resp.errCode == BaseResp.ErrCode.ERR_COMM) {
@@ -552,11 +553,11 @@ public class PlatformManager implements IWXAPIEventHandler, IUiListener {
             switch (resp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:
                     if (resp instanceof SendAuth.Resp) {
-                        switch (((SendAuth.Resp) resp).errCode) {
+                        switch (resp.errCode) {
                             case BaseResp.ErrCode.ERR_OK:
                                 String code = ((SendAuth.Resp) resp).code;
                                 Logger.log("" + code);
-                                onSuccess(code);
+                                fetchWxUserInfo(code);
                                 return;
                             case BaseResp.ErrCode.ERR_USER_CANCEL:
                                 Logger.log("");

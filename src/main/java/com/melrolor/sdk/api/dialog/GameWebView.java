@@ -51,8 +51,7 @@ public class GameWebView extends WebView {
     private void configureWebView() {
         //强制cookie始终为接受状态
         CookieManager.getInstance().setAcceptCookie(true);
-        WebView webView = this;
-        WebSettings settings = webView.getSettings();
+        WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setLoadsImagesAutomatically(true);
@@ -61,11 +60,11 @@ public class GameWebView extends WebView {
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         JsBridge bridge = new JsBridge(callback);
-        webView.addJavascriptInterface(bridge, "JSModel");
-        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        addJavascriptInterface(bridge, "JSModel");
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        webView.setWebViewClient(webViewClient);
-        webView.setWebChromeClient(chromeClient);
+        setWebViewClient(webViewClient);
+        setWebChromeClient(chromeClient);
     }
 
     private WebViewClient webViewClient = new WebViewClient() {
@@ -103,10 +102,10 @@ public class GameWebView extends WebView {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //6.0以上的
                 Logger.debug("加载异常：" + request.getMethod() + "===" + request.getUrl().toString() + "***ERR***" + error.getDescription().toString());
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Logger.debug("加载异常：" + request.getMethod() + "===" + request.getUrl().toString());
             }
         }

@@ -23,7 +23,7 @@ public class VerifyCodeHelper {
     }
 
     private void requestCode(Context context, String mobile) {
-        ApiClient.API.sendSms(context,mobile, ResourceUtil.getSmsType(), new ApiCallback<String>() {
+        ApiClient.API.sendSms(context,mobile, ResourceUtil.getTimestamp(), new ApiCallback<String>() {
 
             @Override
             protected String parse(JSONObject data) {

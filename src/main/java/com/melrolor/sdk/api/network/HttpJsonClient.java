@@ -41,7 +41,7 @@ public class HttpJsonClient {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoInput(true);
                 urlConnection.connect();
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = urlConnection.getInputStream();
                     String cResult = readStreamToString(is);
                     if (!TextUtils.isEmpty(cResult)) {
@@ -52,16 +52,16 @@ public class HttpJsonClient {
                         }
                     }
                 }
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         } finally {
             try {
                 if (is != null) {
                     is.close();
                 }
-            } catch (IOException e5) {
-                e5.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return null;

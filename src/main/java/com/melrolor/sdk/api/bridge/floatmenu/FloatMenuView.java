@@ -68,10 +68,9 @@ public class FloatMenuView extends FrameLayout implements View.OnTouchListener {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.x = 0;
         layoutParams.y = screenHeight / 3;
-        // 1003 is TYPE_APPLICATION_PANEL, which requires the activity's window token set on the
-        // next line; the decor view must already be attached, or the token is null and addView
-        // fails.
-        layoutParams.type = 1003;
+        // TYPE_APPLICATION_PANEL requires the activity's window token set on the next line; the
+        // decor view must already be attached, or the token is null and addView fails.
+        layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
         layoutParams.token = activity.getWindow().getDecorView().getWindowToken();
         //添加subView
         View subView = createView(activity, listener);
@@ -121,7 +120,7 @@ public class FloatMenuView extends FrameLayout implements View.OnTouchListener {
 
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            if (msg.what == 100) {
+            if (msg.what == msgHide) {
                 //隐藏
                 if (autoHideArmed) {
                     autoHideArmed = false;
@@ -136,7 +135,7 @@ public class FloatMenuView extends FrameLayout implements View.OnTouchListener {
                     applyDockLayout(dockedRight);
                     menuLayout.setVisibility(GONE);
                 }
-            } else if (msg.what == 102) {
+            } else if (msg.what == msgSlideLeft) {
                 int x = layoutParams.x;
                 // Steps 10 px every 5 ms toward x = 0; x may end slightly below 0, for example 7 →
                 // -3, which the window manager clamps.
@@ -148,7 +147,7 @@ public class FloatMenuView extends FrameLayout implements View.OnTouchListener {
                 } else {
                     handler.removeMessages(msgSlideLeft);
                 }
-            } else if (msg.what == 103) {
+            } else if (msg.what == msgSlideRight) {
                 int x = layoutParams.x;
                 // Mirrors the left slide; x overshoots screenWidth by up to 9 px and relies on
                 // window clamping, because the view width is not subtracted.

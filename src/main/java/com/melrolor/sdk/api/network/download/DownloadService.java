@@ -42,10 +42,10 @@ public class DownloadService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private synchronized void startDownload(final String apkPath, final String downloadUrl, boolean val) {
+    private synchronized void startDownload(final String apkPath, final String downloadUrl, boolean isNotification) {
         if (!downloading) {
             this.downloading = true;
-            if (val) {
+            if (isNotification) {
                 notificationManager = NotificationManagerCompat.from(this);
                 notificationBuilder = new NotificationCompat.Builder(this);
                 notificationBuilder.setAutoCancel(false).setOngoing(true);

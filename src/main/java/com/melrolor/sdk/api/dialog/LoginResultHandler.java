@@ -59,10 +59,10 @@ public class LoginResultHandler extends ApiCallback<UserInfo> {
                 userInfo.setGameUrl(result.getString("game_url"));
             }
             if (!result.isNull("source")) {
-                userInfo.setSource(result.getString("source"));
+                userInfo.setLoginType(result.getString("source"));
             }
             if (!result.isNull("is_register")) {
-                userInfo.setRegister(result.getBoolean("is_register"));
+                userInfo.setNewUser(result.getBoolean("is_register"));
             }
             if (!result.isNull("unionid")) {
                 userInfo.setUnionId(result.getString("unionid"));
@@ -80,10 +80,10 @@ public class LoginResultHandler extends ApiCallback<UserInfo> {
                 userInfo.setVerifySign(result.getString("verifysign"));
             }
             if (!result.isNull("idcard_status")) {
-                userInfo.setIdcardStatus(result.getString("idcard_status"));
+                userInfo.setRealNameSwitch(result.getString("idcard_status"));
             }
             if (!result.isNull("idcard_force_verify")) {
-                userInfo.setIdcardForceVerify(result.getString("idcard_force_verify"));
+                userInfo.setRealNameForce(result.getString("idcard_force_verify"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -115,7 +115,7 @@ public class LoginResultHandler extends ApiCallback<UserInfo> {
         }
         SdkStorage.getInstance().saveLogin(activity.getApplicationContext(), loginInfo);
         SdkStorage.getInstance().saveUser(activity.getApplicationContext(), userInfo);
-        if (userInfo.isRegister() && registerDialog != null && loginInfo.getLoginType().equals("ANDROIDSDK")) {
+        if (userInfo.isNewUser() && registerDialog != null && loginInfo.getLoginType().equals("ANDROIDSDK")) {
             ResourceUtil.saveViewImage(activity, registerDialog.getRootLayout());
         }
         uiCallback.dismissAccountDialogs();

@@ -279,9 +279,9 @@ public class RegisterDialog extends BaseDialog implements View.OnClickListener {
             //密码长度不能少于6位
             if (!TextUtils.isEmpty(password) && password.length() >= 6) {
                 LoginInfo loginInfo = new LoginInfo();
-                loginInfo.setUsername(username);
+                loginInfo.setAccount(username);
                 loginInfo.setPassword(password);
-                loginInfo.setEncryptedPassword(ResourceUtil.encrypt(password));
+                loginInfo.setPasswordMd5(ResourceUtil.encrypt(password));
                 // The code is required only when the code field was made visible by requestCode.
                 if (codeLayout.getVisibility() == View.VISIBLE) {
                     String code = codeInput.getText().toString().trim();
@@ -291,8 +291,8 @@ public class RegisterDialog extends BaseDialog implements View.OnClickListener {
                     }
                     loginInfo.setVerifyCode(code);
                 }
-                loginInfo.setType("0");
-                loginInfo.setPlatform("ANDROIDSDK");
+                loginInfo.setLoginMode("0");
+                loginInfo.setLoginType("ANDROIDSDK");
                 // The overlay is shown before the host call, and the dialog passes itself so the
                 // host can act on it when the request ends.
                 showOverlay();

@@ -92,11 +92,11 @@ public class ResetPasswordDialog extends BaseDialog implements View.OnClickListe
                 showMessage("验证码不能为空");
             } else {
                 LoginInfo loginInfo = new LoginInfo();
-                loginInfo.setUsername(username);
+                loginInfo.setAccount(username);
                 loginInfo.setPassword(newPwd);
-                loginInfo.setEncryptedPassword(ResourceUtil.encrypt(newPwd));
+                loginInfo.setPasswordMd5(ResourceUtil.encrypt(newPwd));
                 loginInfo.setVerifyCode(code);
-                loginInfo.setPlatform("ANDROIDSDK");
+                loginInfo.setLoginType("ANDROIDSDK");
                 showOverlay();
                 // Unlike registration, no type is set on this LoginInfo.
                 host.changePassword(loginInfo, this);

@@ -104,10 +104,10 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         showLoadingView();
         // QQ needs only a token and WX needs both a token and an open id for a third-party login.
         // Anything else, including an incomplete token set, falls back to account login.
-        if ("QQ".equals(loginInfo.getLoginType()) && !ResourceUtil.isEmpty(loginInfo.getToken())) {
+        if ("QQ".equals(loginInfo.getLoginType()) && !ResourceUtil.isEmpty(loginInfo.getAccessToken())) {
             ApiClient.API.authLogin(activity.getApplicationContext(), loginInfo,
                     new LoginResultHandler(activity, this, null, null, null, loginInfo));
-        } else if ("WX".equals(loginInfo.getLoginType()) && !ResourceUtil.isEmpty(loginInfo.getToken()) && !ResourceUtil.isEmpty(loginInfo.getOpenId())) {
+        } else if ("WX".equals(loginInfo.getLoginType()) && !ResourceUtil.isEmpty(loginInfo.getAccessToken()) && !ResourceUtil.isEmpty(loginInfo.getOpenId())) {
             ApiClient.API.authLogin(activity.getApplicationContext(), loginInfo,
                     new LoginResultHandler(activity, this, null, null, null, loginInfo));
         } else {
@@ -429,7 +429,7 @@ public abstract class SdkBasePresenter implements DialogCallback, ResultListener
         LoginInfo loginInfo = SdkStorage.getInstance().getLoginInfo(activity.getApplicationContext());
         JSONObject params = ApiClient.API.buildBaseParams(activity.getApplicationContext());
         if (loginInfo != null && params != null) {
-            String userName = loginInfo.getUserName();
+            String userName = loginInfo.getAccount();
             if (TextUtils.isEmpty(userName)) {
                 // Accounts without a user name, such as third-party logins, fall back to the open
                 // id, both for the parameter and for the signature.

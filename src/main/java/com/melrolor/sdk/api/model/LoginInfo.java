@@ -5,7 +5,6 @@ import org.json.JSONObject;
 
 /**
  * 登录信息：账号登录、注册、改密和QQ/微信登录的请求参数，也作为自动登录记录保存。
- * 账号、登录方式和登录模式各有几个调用名，指向同一个字段。
  */
 public class LoginInfo {
     private String account;
@@ -33,14 +32,6 @@ public class LoginInfo {
         this.account = account;
     }
 
-    public String getUserName() {
-        return account;
-    }
-
-    public void setUsername(String username) {
-        this.account = username;
-    }
-
     public String getPassword() {
         return password;
     }
@@ -51,10 +42,6 @@ public class LoginInfo {
 
     public void setPasswordMd5(String passwordMd5) {
         this.passwordMd5 = passwordMd5;
-    }
-
-    public void setEncryptedPassword(String encryptedPassword) {
-        this.passwordMd5 = encryptedPassword;
     }
 
     public String getVerifyCode() {
@@ -73,23 +60,11 @@ public class LoginInfo {
         this.loginType = loginType;
     }
 
-    public void setPlatform(String platform) {
-        this.loginType = platform;
-    }
-
-    public String getSource() {
-        return loginType;
-    }
-
     public void setLoginMode(String loginMode) {
         this.loginMode = loginMode;
     }
 
-    public void setType(String type) {
-        this.loginMode = type;
-    }
-
-    public String getIsLogin() {
+    public String getLoginMode() {
         return loginMode;
     }
 
@@ -113,10 +88,6 @@ public class LoginInfo {
         return accessToken;
     }
 
-    public String getToken() {
-        return accessToken;
-    }
-
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
     }
@@ -129,7 +100,7 @@ public class LoginInfo {
         this.nickname = nickname;
     }
 
-    public String getSex() {
+    public String getGender() {
         return gender;
     }
 
@@ -153,7 +124,7 @@ public class LoginInfo {
         this.province = province;
     }
 
-    public String getHeadImgUrl() {
+    public String getAvatarUrl() {
         return avatarUrl;
     }
 

@@ -12,18 +12,18 @@ public class UserInfo {
     private String headImgUrl;
     private String gameUrl;
     /** 登录方式：ANDROIDSDK, QQ or WX */
-    private String source;
+    private String loginType;
     /** 本次登录是否新注册的账号 */
-    private boolean register;
+    private boolean newUser;
     private String unionId;
     private String sign;
     private String timestamp;
     private String verifyTime;
     private String verifySign;
     /** "1" 需要实名认证 */
-    private String idcardStatus;
+    private String realNameSwitch;
     /** "1" 必须实名认证，不能以后再说 */
-    private String idcardForceVerify;
+    private String realNameForce;
 
     public String getUserId() {
         return userId;
@@ -57,28 +57,20 @@ public class UserInfo {
         this.gameUrl = gameUrl;
     }
 
-    public String getSource() {
-        return source;
-    }
-
     public String getLoginType() {
-        return source;
+        return loginType;
     }
 
-    public void setSource(String source) {
-        this.source = source;
-    }
-
-    public boolean isRegister() {
-        return register;
+    public void setLoginType(String loginType) {
+        this.loginType = loginType;
     }
 
     public boolean isNewUser() {
-        return register;
+        return newUser;
     }
 
-    public void setRegister(boolean register) {
-        this.register = register;
+    public void setNewUser(boolean newUser) {
+        this.newUser = newUser;
     }
 
     public String getUnionId() {
@@ -122,28 +114,28 @@ public class UserInfo {
     }
 
     public String getRealNameSwitch() {
-        return idcardStatus;
+        return realNameSwitch;
     }
 
-    public void setIdcardStatus(String idcardStatus) {
-        this.idcardStatus = idcardStatus;
+    public void setRealNameSwitch(String realNameSwitch) {
+        this.realNameSwitch = realNameSwitch;
     }
 
     public String getRealNameForce() {
-        return idcardForceVerify;
+        return realNameForce;
     }
 
-    public void setIdcardForceVerify(String idcardForceVerify) {
-        this.idcardForceVerify = idcardForceVerify;
+    public void setRealNameForce(String realNameForce) {
+        this.realNameForce = realNameForce;
     }
 
     public JSONObject toJson() throws JSONException {
         return new JSONObject().put("user_id", userId).put("nickname", nickname)
-                .put("headimgurl", headImgUrl).put("game_url", gameUrl).put("source", source)
-                .put("is_register", register).put("unionid", unionId).put("sign", sign)
+                .put("headimgurl", headImgUrl).put("game_url", gameUrl).put("source", loginType)
+                .put("is_register", newUser).put("unionid", unionId).put("sign", sign)
                 .put("timestamp", timestamp).put("verifytime", verifyTime)
-                .put("verifysign", verifySign).put("idcard_status", idcardStatus)
-                .put("idcard_force_verify", idcardForceVerify);
+                .put("verifysign", verifySign).put("idcard_status", realNameSwitch)
+                .put("idcard_force_verify", realNameForce);
     }
 
     public static UserInfo fromJson(JSONObject json) {
@@ -152,15 +144,15 @@ public class UserInfo {
         user.nickname = json.optString("nickname", null);
         user.headImgUrl = json.optString("headimgurl", null);
         user.gameUrl = json.optString("game_url", null);
-        user.source = json.optString("source", null);
-        user.register = json.optBoolean("is_register");
+        user.loginType = json.optString("source", null);
+        user.newUser = json.optBoolean("is_register");
         user.unionId = json.optString("unionid", null);
         user.sign = json.optString("sign", null);
         user.timestamp = json.optString("timestamp", null);
         user.verifyTime = json.optString("verifytime", null);
         user.verifySign = json.optString("verifysign", null);
-        user.idcardStatus = json.optString("idcard_status", null);
-        user.idcardForceVerify = json.optString("idcard_force_verify", null);
+        user.realNameSwitch = json.optString("idcard_status", null);
+        user.realNameForce = json.optString("idcard_force_verify", null);
         return user;
     }
 }

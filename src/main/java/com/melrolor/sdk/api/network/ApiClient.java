@@ -289,16 +289,16 @@ public enum ApiClient {
             params.put("unionid", loginInfo.getUnionId());
             params.put("access_token", loginInfo.getAccessToken());
             params.put("nickname", loginInfo.getNickname());
-            params.put("sex", loginInfo.getSex());
+            params.put("sex", loginInfo.getGender());
             params.put("country", loginInfo.getCountry());
             params.put("province", loginInfo.getProvince());
-            params.put("headimgurl", loginInfo.getHeadImgUrl());
-            params.put("source", loginInfo.getSource());
+            params.put("headimgurl", loginInfo.getAvatarUrl());
+            params.put("source", loginInfo.getLoginType());
             params.put("sign", ResourceUtil.sign(
                     loginInfo.getOpenId()
                             + params.getString("game_id")
                             + params.getString("channel_id")
-                            + loginInfo.getSource()
+                            + loginInfo.getLoginType()
                             + params.getString("gzyx_sign")));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -318,17 +318,17 @@ public enum ApiClient {
         if (params == null) return;
 
         try {
-            params.put("user_name", loginInfo.getUserName());
+            params.put("user_name", loginInfo.getAccount());
             params.put("user_password", loginInfo.getPassword());
             params.put("verify_code", loginInfo.getVerifyCode());
-            params.put("source", loginInfo.getSource());
-            params.put("is_login", loginInfo.getIsLogin());
+            params.put("source", loginInfo.getLoginType());
+            params.put("is_login", loginInfo.getLoginMode());
             params.put("ad_url_id", SdkStorage.getInstance().getString(context, "ad_url_id"));
             params.put("sign", ResourceUtil.sign(
-                    loginInfo.getUserName()
+                    loginInfo.getAccount()
                             + params.getString("game_id")
                             + params.getString("channel_id")
-                            + loginInfo.getSource()
+                            + loginInfo.getLoginType()
                             + params.getString("gzyx_sign")));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -377,11 +377,11 @@ public enum ApiClient {
         if (params == null) return;
 
         try {
-            params.put("user_name", loginInfo.getUserName());
+            params.put("user_name", loginInfo.getAccount());
             params.put("new_user_password", loginInfo.getPassword());
             params.put("verify_code", loginInfo.getVerifyCode());
             params.put("sign", ResourceUtil.sign(
-                    loginInfo.getUserName()
+                    loginInfo.getAccount()
                             + loginInfo.getVerifyCode()
                             + params.getString("gzyx_sign")));
         } catch (JSONException e) {

@@ -21,10 +21,10 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void showRealNameView(String s) {
+    public void showRealNameView(String force) {
         Logger.debug("调用了showRealNameView==");
         Message message = handler.obtainMessage();
-        message.obj = s;
+        message.obj = force;
         message.what = 23;
         handler.sendMessage(message);
     }
@@ -67,11 +67,11 @@ public class JsBridge {
 
         private ResultListener listener;
 
-        BridgeHandler(ResultListener l) {
+        BridgeHandler(ResultListener listener) {
             // Bound to the main looper explicitly so construction works from any thread, including
             // one without a Looper.
             super(android.os.Looper.getMainLooper());
-            this.listener = l;
+            this.listener = listener;
         }
 
         @Override

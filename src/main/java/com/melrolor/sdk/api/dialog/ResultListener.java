@@ -1,7 +1,7 @@
 package com.melrolor.sdk.api.dialog;
 
 /**
- * Callback set for reporting a dialog flow's progress, messages and outcome back to the caller.
+ * What the web dialog and its JS bridge ask the SDK to do: pay, open links, show or close views.
  */
 public interface ResultListener {
     void payAlipay(String payInfo);

@@ -57,7 +57,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
 
             }
         });
@@ -107,10 +107,10 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int code, String message) {
                         // Shown only when no stored content has already run the action.
                         if (SdkStorage.getInstance().getGameShareContent(getContext()) == null) {
-                            showMessage(s);
+                            showMessage(message);
                         }
                     }
                 });

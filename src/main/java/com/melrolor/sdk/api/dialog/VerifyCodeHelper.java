@@ -58,9 +58,9 @@ public class VerifyCodeHelper {
         // ms shows "59s".
         countDownTimer = new CountDownTimer(60000L, 1000L) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 codeView.setEnabled(false);
-                codeView.setText((l / 1000L) + "s");
+                codeView.setText((millisUntilFinished / 1000L) + "s");
             }
 
             @Override
